@@ -1,0 +1,120 @@
+package com.tortezo.ydy.task
+
+import com.eclipsesource.v8.V8
+import com.eclipsesource.v8.V8Array
+import com.eclipsesource.v8.V8Object
+import com.eclipsesource.v8.V8Value
+import com.eclipsesource.v8.utils.ArrayBuffer
+import com.eclipsesource.v8.utils.MemoryManager
+import com.eclipsesource.v8.utils.TypedArray
+import com.eclipsesource.v8.utils.V8ObjectUtils
+import java.io.Closeable
+import java.nio.ByteBuffer
+import org.joda.time.DateTime
+
+object JSTaskUtils {
+    /**
+     * Copies every field declared on the object's own class, private ones too, through reflection.
+     * Inherited fields are not included. Each value goes through toJSValue, so nested objects are
+     * converted recursively.
+     */
+    private fun toJSObject(v8: V8, obj: Any): V8Object {
+        val v8Obj = V8Object(v8)
+        obj.javaClass.declaredFields.forEach {
+            it.isAccessible = true
+
+            val value = it.get(obj)
+            val name = it.name
+
+            v8Obj.addAny(name, toJSValue(v8, value))
+        }
+
+        return v8Obj
+    }
+
+    fun toJSObject(v8: V8, value: Map<String, Any?>): V8Object {
+        return V8ObjectUtils.toV8Object(v8, value.mapValues { toJSValue(v8, it.value) })
+    }
+
+    fun toJSArray(v8: V8, value: List<Any?>): V8Array {
+        return V8ObjectUtils.toV8Array(v8, value.map { toJSValue(v8, it) })
+    }
+
+    fun toJSArray(v8: V8, value: Array<Any?>): V8Array {
+        return V8ObjectUtils.toV8Array(v8, value.map { toJSValue(v8, it) })
+    }
+
+    /**
+     * JS numbers are doubles, so Long and ULong lose precision above 2^53. For example,
+     * 9007199254740993 arrives as 9007199254740992. Map, Array and List are checked before the
+     * reflective fallback so they never reach it.
+     */
+    fun toJSValue(v8: V8, value: Any?): Any? = when (value) {
+        null -> null
+        is Byte -> value.toInt()
+        is UByte -> value.toInt()
+        is Short -> value.toInt()
+        is UShort -> value.toInt()
+        is Int -> value
+        is UInt -> value.toInt()
+        is Double -> value
+        is Float -> value.toDouble()
+        is Long -> value.toDouble()
+        is ULong -> value.toDouble()
+        is Boolean -> value
+        is String -> value
+        is DateTime -> value.toString()
+        is ByteArray -> value.let {
+            // V8 typed arrays need a direct buffer as backing store
+            val byteBuffer = ByteBuffer.allocateDirect(value.size).apply { put(value, 0, value.size) }
+
+            val arrayBuffer = ArrayBuffer(v8, byteBuffer)
+            TypedArray(v8, arrayBuffer, 9, 0, value.size).v8TypedArray
+        }
+        is ArrayBuffer -> value.v8ArrayBuffer
+        is TypedArray -> value.v8TypedArray
+        is V8Value -> value
+        is Map<*, *> -> toJSObject(v8, value as Map<String, Any?>)
+        is Array<*> -> toJSArray(v8, value as Array<Any?>)
+        is List<*> -> toJSArray(v8, value as List<Any?>)
+        else -> toJSObject(v8, value)
+    }
+
+    /**
+     * Unlisted types, including other V8 values, come back as their toString() form.
+     */
+    fun fromJSValue(value: Any?): Any? = when (value) {
+        null -> null
+        is Byte -> value
+        is Short -> value
+        is Int -> value
+        is Long -> value
+        is Float -> value
+        is Double -> value
+        is Boolean -> value
+        is String -> value
+        is V8Object -> V8ObjectUtils.toMap(value)
+        is V8Array -> V8ObjectUtils.toList(value)
+        else -> value.toString()
+    }
+
+    /**
+     * close() releases the handles registered with this manager, so it can be used in a use {}
+     * block.
+     */
+    class V8MemoryManager(v8: V8): MemoryManager(v8), Closeable {
+        override fun close() {
+            release()
+        }
+
+    }
+
+    /**
+     * Each distinct instance is closed once, in the set's unspecified iteration order.
+     */
+    class CloseableSet : HashSet<Closeable>(), Closeable {
+        override fun close() {
+            forEach { it.close() }
+        }
+    }
+}

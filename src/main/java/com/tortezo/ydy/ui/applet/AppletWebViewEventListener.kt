@@ -1,0 +1,6 @@
+package com.tortezo.ydy.ui.applet
+
+interface AppletWebViewEventListener {
+    fun onLoadFinished()
+    fun onWebViewCrashed()
+}

@@ -1,0 +1,3 @@
+package com.tortezo.ydy.ui.applet
+
+class JSNullResult : JSResult(null, null)

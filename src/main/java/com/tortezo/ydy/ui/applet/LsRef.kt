@@ -1,0 +1,10 @@
+package com.tortezo.ydy.ui.applet
+
+import com.tortezo.ydy.ui.applet.module.JSIO
+
+/**
+ * Lets JSIO.ls be stored as a suspend (String) -> JSResult; payload passes unchanged.
+ */
+private class LsRef(private val receiver: JSIO) : suspend (String) -> JSResult {
+    override suspend fun invoke(payload: String): JSResult = receiver.ls(payload)
+}

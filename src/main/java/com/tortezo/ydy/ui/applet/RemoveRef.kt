@@ -1,0 +1,11 @@
+package com.tortezo.ydy.ui.applet
+
+import com.tortezo.ydy.ui.applet.module.JSSharedStorage
+
+// body 指向 JSSharedStorage.remove。
+private class RemoveRef(private val receiver: JSSharedStorage) : suspend (String) -> JSResult {
+    /**
+     * No parsing here; the raw payload string goes straight to remove.
+     */
+    override suspend fun invoke(payload: String): JSResult = receiver.remove(payload)
+}

@@ -1,0 +1,36 @@
+@file:JvmName("JSSharedStorageKt")
+
+package com.tortezo.ydy.ui.applet.module
+
+import com.tortezo.ydy.utils.IO
+import com.tortezo.ydy.utils.Serializer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private val sharedFile get() = IO.appDocPath + "/sharedFile.json"
+
+/**
+ * Any read failure, including a missing file, yields an empty map, so the next set replaces the
+ * whole file.
+ */
+internal suspend fun load(): MutableMap<String, Any> {
+    return try {
+        withContext(Dispatchers.IO) {
+            Serializer.fromJsonFile(
+                sharedFile, Serializer.makeMapType(String::class.java, Any::class.java)
+            )
+        }
+    } catch (th: Throwable) {
+        mutableMapOf()
+    }
+}
+
+internal suspend fun save(data: Map<String, Any>) {
+    try {
+        withContext(Dispatchers.IO) {
+            // Write errors are swallowed, so callers still report success.
+            Serializer.writeJsonFile(data, sharedFile)
+        }
+    } catch (e: Throwable) {
+    }
+}

@@ -1,0 +1,108 @@
+package com.tortezo.ydy.utils
+
+import android.content.Context
+import android.os.Build
+import android.webkit.WebView
+import com.tortezo.ydy.app
+import com.tortezo.ydy.api.module.NavSetting
+import com.tortezo.ydy.ui.splash.Splash
+
+/**
+ * Values read from manifest meta-data and values kept as JSON or primitives in the "CONFIG" shared
+ * preferences file. Construction throws if any of the five meta-data keys is missing.
+ */
+class Config(val context: Context) {
+    val appId: String = getMetaValue(context, "YDY_APP_ID")
+    val entryAppletId: String = getMetaValue(context, "YDY_MAIN_APPLET_ID")
+    val appSecret: String = getMetaValue(context, "YDY_APP_SECRET")
+    val baseURL: String = getMetaValue(context, "YDY_SERVER_URL")
+    val tencentMapKey: String = getMetaValue(context, "YDY_TENCENT_MAP_KEY")
+
+    val deviceInfo = DeviceInfo(
+        id = DeviceInfo.getId(context),
+        os = "android",
+        osVersion = Build.VERSION.RELEASE,
+        appId = appId,
+        appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName,
+        webView = WebView.getCurrentWebViewPackage()?.versionName ?: "unknown",
+        deviceProducer = Build.BRAND,
+        deviceModel = Build.MODEL
+    )
+
+    var splashInfo: Splash?
+        get() = getStoredValue(context, "SPLASH_INFO", Splash::class.java)
+        set(value) = setStoredValue(context, "SPLASH_INFO", value)
+
+    /**
+     * Cached after the first read. While nothing is stored, each get reads storage again until a
+     * session is set.
+     */
+    private var _loginSession: LoginSession? = null
+    var loginSession: LoginSession?
+        get() {
+            if (_loginSession == null) {
+                _loginSession = getStoredValue(context, "LOGIN_SESSION", LoginSession::class.java)
+            }
+            return _loginSession
+        }
+        set(value) {
+            // The cache and the stored copy are updated together, so later gets never go back to
+            // storage.
+            _loginSession = value
+            setStoredValue(context, "LOGIN_SESSION", value)
+        }
+
+    private var _loginList: List<LoginSession>? = null
+    var loginList: List<LoginSession>
+        get() {
+            if (_loginList == null) {
+                // An empty list is cached when nothing is stored, so storage is read at most once
+                // per instance.
+                _loginList = getStoredValue<List<LoginSession>>(
+                    context,
+                    "LOGIN_LIST",
+                    Serializer.makeListType(LoginSession::class.java)
+                ) ?: listOf()
+            }
+            return _loginList!!
+        }
+        set(value) {
+            _loginList = value
+            setStoredValue(context, "LOGIN_LIST", value)
+        }
+
+    /**
+     * Not cached. Every get parses the stored JSON again, and a missing key gives an empty map.
+     */
+    var loginCookies: Map<String, List<String>>
+        get() = getStoredValue<Map<String, List<String>>>(
+            context,
+            "LOGIN_COOKIES",
+            Serializer.makeMapType(String::class.java, List::class.java)
+        ) ?: mapOf()
+        set(value) = setStoredValue(context, "LOGIN_COOKIES", value)
+
+    var navSetting: NavSetting?
+        get() = getStoredValue(context, "NAV_SETTING", NavSetting::class.java)
+        set(value) = setStoredValue(context, "NAV_SETTING", value)
+
+    /**
+     * Falls back to app.defaultNavSetting when nothing is stored. The fallback is not written
+     * back.
+     */
+    var defaultNavSetting: NavSetting
+        get() = getStoredValue(context, "DEFAULT_NAV_SETTING", NavSetting::class.java) ?: app.defaultNavSetting
+        set(value) = setStoredValue(context, "DEFAULT_NAV_SETTING", value)
+
+    val lastLoginAccount: String?
+        get() = loginSession?.account
+
+    var appLanguage: String?
+        get() = getStoredValue(context, "APP_LANGUAGE", String::class.java)
+        set(value) = setStoredValue(context, "APP_LANGUAGE", value)
+
+    /**
+     * Used as the lock object for every stored-value read and write.
+     */
+    companion object
+}

@@ -1,0 +1,1 @@
+package com.tortezo.ydy.utils
