@@ -16,7 +16,7 @@ unpack() { # dir-of-aars class-output
     if [ ! -d "$x" ]; then
       mkdir -p "$x"; unzip -qo "$aar" -d "$x"
       for jar in "$x"/classes.jar "$x"/libs/*.jar; do
-        if [ -e "$jar" ]; then unzip -qo "$jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]; fi
+        if [ -e "$jar" ]; then unzip -qo "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' || [ $? -eq 11 ]; fi
       done
     fi
   done

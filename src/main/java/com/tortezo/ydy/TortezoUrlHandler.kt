@@ -93,7 +93,7 @@ fun handlerTortezoUrl(
                     "hyydy-report",
                     OpenAppletOption(
                         "details.html",
-                        arguments = mapOf("appId" to appId, "id" to reportId),
+                        extra = mapOf("appId" to appId, "id" to reportId),
                         callback = closeCallback
                     )
                 )
@@ -105,7 +105,7 @@ fun handlerTortezoUrl(
                     "hyydy-survey",
                     OpenAppletOption(
                         "details.html",
-                        arguments = mapOf("id" to surveyId),
+                        extra = mapOf("id" to surveyId),
                         callback = closeCallback
                     )
                 )
@@ -123,7 +123,7 @@ fun handlerTortezoUrl(
                     "hyydy-store",
                     OpenAppletOption(
                         "details.html",
-                        arguments = mapOf(
+                        extra = mapOf(
                             "fileId" to fileId,
                             "fileName" to fileName,
                             "link" to link,
@@ -169,7 +169,7 @@ fun handlerTortezoUrl(
                         "hyydy",
                         OpenAppletOption(
                             "newsDetails.html",
-                            arguments = mapOf(
+                            extra = mapOf(
                                 "appId" to appId,
                                 "categoryId" to categoryId,
                                 "newsId" to newsId
@@ -182,8 +182,8 @@ fun handlerTortezoUrl(
                         activity,
                         "hyydy",
                         OpenAppletOption(
-                            path = "hotNews.html",
-                            arguments = mapOf("newsId" to newsId),
+                            startPage = "hotNews.html",
+                            extra = mapOf("newsId" to newsId),
                             callback = closeCallback
                         )
                     )
@@ -196,7 +196,7 @@ fun handlerTortezoUrl(
                     "hyydy-conference",
                     OpenAppletOption(
                         "details.html",
-                        arguments = mapOf("id" to conferenceId),
+                        extra = mapOf("id" to conferenceId),
                         callback = closeCallback
                     )
                 )
@@ -221,7 +221,7 @@ fun handlerTortezoUrl(
                     "hyydy-approval",
                     OpenAppletOption(
                         "details.html",
-                        arguments = mapOf(
+                        extra = mapOf(
                             "appId" to appId,
                             "categoryId" to categoryId,
                             "formId" to formId,

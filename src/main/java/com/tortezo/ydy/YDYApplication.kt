@@ -187,8 +187,8 @@ abstract class YDYApplication : Application(), CoroutineScope by MainScope() {
 
     //设置语言
     fun setAppLanguage(language: String?) {
-        val oldValue = app.config.getAppLanguage()
-        app.config.setAppLanguage(language)
+        val oldValue = app.config.appLanguage
+        app.config.appLanguage = language
         // The main activity restarts only on a real change, by finishing it and relaunching its
         // own intent.
         if(oldValue != language) {
@@ -209,7 +209,7 @@ abstract class YDYApplication : Application(), CoroutineScope by MainScope() {
 
         // This runs before onCreate, so the stored value is read directly rather than through
         // config. Any language other than "en", including an unknown code, falls back to Chinese.
-        val appLang  = newBase.getStoredValue("APP_LANGUAGE", String::class.java) ?: defaultLanguage
+        val appLang  = getStoredValue(newBase, "APP_LANGUAGE", String::class.java) ?: defaultLanguage
         val locale: Locale = when(appLang) {
             "zh" -> Locale.CHINESE
             "en" -> Locale.ENGLISH

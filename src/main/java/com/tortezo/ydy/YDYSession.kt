@@ -31,7 +31,7 @@ suspend fun getNavSetting(): NavSetting? {
             // check.
             app.lastCheckNavSettingTime = DateTime()
             try {
-                return@withContext Api.getCommon().getNavSetting(app.config.appId)
+                return@withContext Api.common.getNavSetting(app.config.appId)
             } catch (e: Throwable) {
                 debugLog("getNavSetting() failed: ${e.message}")
             }
@@ -73,7 +73,7 @@ suspend fun YDYApplication.saveLogin() {
         } else {
             val newNavSetting = config.navSetting
             if (newNavSetting != null) {
-                config.setDefaultNavSetting(newNavSetting)
+                config.defaultNavSetting = newNavSetting
             }
         }
     }
@@ -110,7 +110,7 @@ suspend fun YDYApplication.restoreLogin(session: LoginSession, pin: String?) {
         Applet.unzipBuiltinApplets()
         im?.imLogin(true)
         (main.get() as? YDYMainActivity)?.openMain()
-        JSTask.runOnEvent(JSTask.Event.USER_LOGIN)
+        JSTask.runOnEvent(JSTask.Event.USER_LOGIN, null)
         lockScreen.closeToMain()
     }
 }
@@ -131,7 +131,7 @@ suspend fun YDYApplication.login(session: LoginSession, pin: String?) {
         Applet.unzipBuiltinApplets()
         im?.imLogin(true)
         (main.get() as? YDYMainActivity)?.openMain()
-        JSTask.runOnEvent(JSTask.Event.USER_LOGIN)
+        JSTask.runOnEvent(JSTask.Event.USER_LOGIN, null)
         lockScreen.closeToMain()
     }
 }
@@ -147,7 +147,7 @@ suspend fun YDYApplication.logout() {
         // Without a last login account, logout does nothing.
         val accountSaved = config.lastLoginAccount ?: return@withContext
         // The logout event runs before the session and cookies are cleared.
-        JSTask.runOnEvent(JSTask.Event.USER_LOGOUT)
+        JSTask.runOnEvent(JSTask.Event.USER_LOGOUT, null)
         config.loginList = config.loginList.filter { it.account != accountSaved }
         config.loginSession = null
         config.navSetting = null

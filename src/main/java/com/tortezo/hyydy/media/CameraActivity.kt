@@ -171,9 +171,9 @@ class CameraActivity : AppCompatActivity() {
         val screenW = mBinding.root.width
         // Slides the bar in from the left by a fifth of the width. With screenW 1000 it animates
         // 800..1000, so translationX goes from -200 to 0.
-        AniUtils.animate(origin = screenW / 5 * 4, target = screenW, update = {
+        AniUtils.animate(from = screenW / 5 * 4, to = screenW, onUpdate = {
             bar.translationX = (it - screenW).toFloat()
-        }, end = {
+        }, onEnd = {
             bar.translationX = 0F
         })
     }
@@ -191,9 +191,9 @@ class CameraActivity : AppCompatActivity() {
         val screenW = mBinding.root.width
         // Slides in from the right by a third of the width. With width 1080 it animates 720..1080,
         // so translationX goes from 360 to 0.
-        AniUtils.animate(origin = mBinding.root.width / 3 * 2, target = mBinding.root.width, update = {
+        AniUtils.animate(from = mBinding.root.width / 3 * 2, to = mBinding.root.width, onUpdate = {
             bar.translationX = (screenW - it).toFloat()
-        }, end = {
+        }, onEnd = {
             bar.translationX = 0F
         })
     }
@@ -573,13 +573,13 @@ class CameraActivity : AppCompatActivity() {
                     }
                     rotateTaskRunning = true
                     AniUtils.animate(
-                        origin = origin, target = target,
-                        update = {
+                        from = origin, to = target,
+                        onUpdate = {
                             for (v in mRotateViews) {
                                 v.rotation = it
                             }
                          },
-                        end = {
+                        onEnd = {
                             for (v in mRotateViews) {
                                 // Snaps to the exact value, so stored rotations stay in {0, 90,
                                 // 180, 270} even after animating to -90 or 360.

@@ -115,7 +115,7 @@ class APIFactory(baseURL: String) {
         // Each interface gets one proxy per factory, built lazily under the lock.
         synchronized(interfaces) {
             if (!interfaces.containsKey(clazz)) {
-                interfaces[clazz] = makeProxy(mRetrofit.create(clazz), clazz)
+                interfaces[clazz] = makeProxy(mRetrofit.create(clazz), clazz)!!
             }
             return interfaces[clazz] as T
         }

@@ -33,7 +33,7 @@ class ApiException(code: Int, message: String, cause: Throwable?) : Exception(me
                             // its content type.
                             body = it.string()
                             val contentType = it.contentType()?.let {
-                                "${it.type()}/${it.subtype()}".lowercase()
+                                "${it.type}/${it.subtype}".lowercase()
                             } ?: "text/plain"
                             when (contentType) {
                                 "text/plain" -> body

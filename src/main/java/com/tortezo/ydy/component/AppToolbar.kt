@@ -130,7 +130,7 @@ class AppToolbar @JvmOverloads constructor(
         with(mTextView) {
             setPadding(padding, 0, padding, 0)
             maxLines = 1
-            lines = 1
+            setLines(1)
             textSize = 18f
             ellipsize = TextUtils.TruncateAt.END
             // Alignment follows gravity, which resolves to start horizontally and centered
@@ -141,7 +141,7 @@ class AppToolbar @JvmOverloads constructor(
         with(mLayout) {
             orientation = LinearLayout.HORIZONTAL
             minimumHeight = UI.dp2px(context, 54f)
-            verticalGravity = Gravity.CENTER_VERTICAL
+            setVerticalGravity(Gravity.CENTER_VERTICAL)
             setPadding(padding, 0, padding, 0)
             addView(mNavButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             // Zero width with weight 1 gives the title all the space between the two buttons, so a

@@ -133,8 +133,8 @@ class PDFActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         } else {
             show404()
         }
-        viewBinding.ydyAppToolbar.setHasNavButton(true)
-        viewBinding.ydyAppToolbar.setOnNavButtonClicked {
+        viewBinding.ydyAppToolbar.hasNavButton = true
+        viewBinding.ydyAppToolbar.onNavButtonClicked = {
             finish()
         }
         viewBinding.ydyPhotoView.setOnClickListener {
@@ -190,7 +190,7 @@ class PDFActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         // Title precedence is the caller's title, then the name stored with the download, then the
         // file name on disk.
         val title = title ?: name ?: File(file).name
-        viewBinding.ydyAppToolbar.setTitle(title)
+        viewBinding.ydyAppToolbar.title = title
         val f = File(file)
         if (!f.isFile) {
             UI.toast(this, "文件可能被损坏，缓存以清除，您可以关闭后再次打开重试。")
@@ -279,8 +279,8 @@ class PDFActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     }
 
     private fun turnBlack() {
-        viewBinding.ydyAppToolbar.setBackColor(app.getColor(R.color.ydy_color_black_opacity))
-        viewBinding.ydyAppToolbar.setTextColor(app.getColor(R.color.ydy_color_white))
+        viewBinding.ydyAppToolbar.backColor = app.getColor(R.color.ydy_color_black_opacity)
+        viewBinding.ydyAppToolbar.textColor = app.getColor(R.color.ydy_color_white)
         viewBinding.root.setBackgroundColor(app.getColor(R.color.ydy_color_black))
     }
 
@@ -310,7 +310,7 @@ class PDFActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     private fun showAV(url: String) {
         try {
             val isAudio = type == "audio"
-            viewBinding.ydyAppToolbar.setTitle(title ?: "")
+            viewBinding.ydyAppToolbar.title = title ?: ""
             viewBinding.ydyLoading.visibility = View.GONE
             viewBinding.ydyPlayerView.visibility = View.VISIBLE
             viewBinding.ydyVideoLoading.visibility = View.VISIBLE

@@ -67,7 +67,7 @@ class YDYPopupActivity : YDYActivity() {
          * @see option
          */
         suspend fun openWebSite(context: Context, url: String, option: OpenAppletOption?) {
-            val uri = replaceUrlToken(Api.auth, url)
+            val uri = Api.auth.replaceUrlToken(url)
             val intent = Intent()
             intent.putExtra("url", uri)
             intent.component = ComponentName(app, YDYPopupActivity::class.java)
@@ -138,10 +138,10 @@ class YDYPopupActivity : YDYActivity() {
                 return@launch
             }
 
-            // onResult stores the value and finishes; onDestroy hands that value to the caller's
+            // The callback stores the value and finishes; onDestroy hands that value to the caller's
             // callback.
             val appFragment = AppletFragment.create(
-                appInfo, startPage, title, data, onResult = {
+                appInfo, startPage, title, data, callback = {
                     result = it
                     finish()
                 })

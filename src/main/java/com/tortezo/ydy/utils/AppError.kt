@@ -54,9 +54,9 @@ class AppError(error: String) : Error(error) {
                     // The timestamp gives each crash its own file; the .log suffix is what
                     // uploadCrashReport later picks up.
                     val logFile = logDir.resolve("crash-report-${time}.log")
-                    val memInfo = SysInfoUtils.memoryInfo
-                    val internalStoreInfo = SysInfoUtils.internalStorageInfo
-                    val externalStoreInfo = SysInfoUtils.externalStorageInfo
+                    val memInfo = SysInfoUtils.getMemoryInfo()
+                    val internalStoreInfo = SysInfoUtils.getInternalStorageInfo()
+                    val externalStoreInfo = SysInfoUtils.getExternalStorageInfo()
                     val pss = SysInfoUtils.getPhysicalScreenSize(app)
                     val rss = SysInfoUtils.getRealScreenSize(app)
                     val stack = StringWriter().apply {
@@ -64,7 +64,7 @@ class AppError(error: String) : Error(error) {
                     }.toString()
                     logFile.outputStream().writer().use { osw ->
                         JsonWriter(osw).use { jw ->
-                            jw.indent = "  "
+                            jw.setIndent("  ")
                             // Leaves characters such as <, >, & and = unescaped in the report
                             // text.
                             jw.isHtmlSafe = false
@@ -84,12 +84,12 @@ class AppError(error: String) : Error(error) {
                                 .name("appVersion").value(deviceInfo.appVersion)
                                 .name("loginUser").value(account)
                                 .name("encKey").value(encKey)
-                                .name("cpuCount").value(SysInfoUtils.cpuNumbers)
+                                .name("cpuCount").value(SysInfoUtils.getCpuNumbers())
                                 .name("totalMemory").value(memInfo.totalSize)
                                 .name("availableMemory").value(memInfo.availableSize)
                                 .name("totalInternalStorageSize").value(internalStoreInfo.totalSize)
                                 .name("availableInternalStorageSize").value(internalStoreInfo.availableSize)
-                                .name("isExternalStorageEmulated").value(SysInfoUtils.isExternalStorageEmulated)
+                                .name("isExternalStorageEmulated").value(SysInfoUtils.isExternalStorageEmulated())
                                 .name("totalExternalStorageSize").value(externalStoreInfo.totalSize)
                                 .name("availableExternalStorageSize").value(externalStoreInfo.availableSize)
                                 .name("physicalScreenSize").value(pss.toString())

@@ -19,14 +19,14 @@ class Config(val context: Context) {
     val tencentMapKey: String = getMetaValue(context, "YDY_TENCENT_MAP_KEY")
 
     val deviceInfo = DeviceInfo(
-        id = DeviceInfo.getId(context),
-        os = "android",
+        udid = DeviceInfo.getId(context),
+        osType = "android",
         osVersion = Build.VERSION.RELEASE,
         appId = appId,
-        appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName,
-        webView = WebView.getCurrentWebViewPackage()?.versionName ?: "unknown",
-        deviceProducer = Build.BRAND,
-        deviceModel = Build.MODEL
+        appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName!!,
+        browserVersion = WebView.getCurrentWebViewPackage()?.versionName ?: "unknown",
+        vendor = Build.BRAND,
+        model = Build.MODEL
     )
 
     var splashInfo: Splash?

@@ -81,7 +81,7 @@ object NetworkUtils {
     }
 
     fun networkType(): String {
-        val cm = YDYApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return "NONE"
+        val cm = YDYApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return "NONE"
         val network = cm.activeNetwork ?: return "NONE"
         val cpb = cm.getNetworkCapabilities(network) ?: return "NONE"
         // The first matching transport wins, so a network with both WIFI and VPN reports "WIFI".

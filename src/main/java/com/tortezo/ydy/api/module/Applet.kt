@@ -34,5 +34,5 @@ suspend fun IApplet.download(
     version: String?,
 ): Response<ResponseBody> {
     // The header matches the one query sends, so downloads are tied to the same host app.
-    return download(mapOf("Host-App-ID" to app.config.appId), appId, version)
+    return download(mapOf("Host-App-ID" to app.config.appId), appId, version!!)
 }

@@ -25,7 +25,7 @@ private fun getDBQuery(parameters: V8Array): DBQuery {
         throw RuntimeException("Invalid parameter")
     }
     val sql = parameters.getString(0)
-    val args = mutableListOf<Any>()
+    val args = mutableListOf<Any?>()
     // Every later argument is converted and bound in order, so a call with only SQL yields an
     // empty argument list.
     for (i in 1 until parameters.length()) {

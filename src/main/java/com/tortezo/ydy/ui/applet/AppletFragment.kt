@@ -92,7 +92,7 @@ class AppletFragment : YDYFragment() {
 					}
 
 					EventType.CALLBACK -> {
-						val result = JSResult(value = data)
+						val result = JSResult(data = data)
 						scriptDelegate.callback(eventName, result)
 					}
 
@@ -116,7 +116,7 @@ class AppletFragment : YDYFragment() {
 		val keyboardSizeData = KeyboardHeight(
 			height = UI.px2dp(context, height),
 			duration = 0.15,
-			easing = "ease"
+			timingFunction = "ease"
 		)
 		if (isH5) {
 			mLayout.get()?.let { layout ->
@@ -233,7 +233,7 @@ class AppletFragment : YDYFragment() {
 				?: pageSettings?.get("*")?.closable
 				?: true
 		}
-		setClosable(isClosable)
+		closable = isClosable
 		whiteStatusBarTextColor = pageSettings?.get(pageFile)?.lightStatusColor ?: pageSettings?.get("*")?.lightStatusColor ?: false
 		val hasToolbar = pageSettings?.get(pageFile)?.hasToolbar ?: pageSettings?.get("*")?.hasToolbar ?: true
 
@@ -243,15 +243,15 @@ class AppletFragment : YDYFragment() {
 				id = 1
 				(pageSettings?.get(pageFile)?.toolbarBackColor
 					?: pageSettings?.get("*")?.toolbarBackColor
-				)?.apply { setBackColor(toInt(parseRGB(this, Color.valueOf(Color.WHITE)))) }
+				)?.apply { backColor = parseRGB(this, Color.valueOf(Color.WHITE)).toInt() }
 				(pageSettings?.get(pageFile)?.toolbarTextColor
 					?: pageSettings?.get("*")?.toolbarTextColor
-				)?.apply { setTextColor(toInt(parseRGB(this, Color.valueOf(Color.BLACK)))) }
-				setTitle(title ?: pageSettings?.get(pageFile)?.title ?: pageSettings?.get("*")?.title ?: "")
+				)?.apply { textColor = parseRGB(this, Color.valueOf(Color.BLACK)).toInt() }
+				title = this@AppletFragment.title ?: pageSettings?.get(pageFile)?.title ?: pageSettings?.get("*")?.title ?: ""
 
-				setHasNavButton(!isEmbedded() && (getClosable() || isH5))
-				setOnNavButtonClicked { close() }
-				setRightButton(
+				hasNavButton = !isEmbedded() && (closable || isH5)
+				onNavButtonClicked = { close() }
+				rightButton = (
 					when (pageSettings?.get(pageFile)?.rightIcon) {
 						"accept" -> AppToolbar.RightButtonType.ACCEPT
 						"search" -> AppToolbar.RightButtonType.SEARCH
@@ -262,7 +262,7 @@ class AppletFragment : YDYFragment() {
 						else -> AppToolbar.RightButtonType.NONE
 					}
 				)
-				setOnRightButtonClicked {
+				onRightButtonClicked = {
 					if (Regex("^https?://.+").matches(appInfo.id)) {
 						val addr: String = shareAddr ?: ""
 						WebSiteActionDialog.show(
@@ -479,7 +479,7 @@ class AppletFragment : YDYFragment() {
 		val webView = mWebView.get() ?: return
 		webView.apply {
 			setDownloadListener(Downloader(container))
-			verticalScrollBarEnabled = false
+			isVerticalScrollBarEnabled = false
 			setScrollbarFadingEnabled(true)
 			setHorizontalScrollBarEnabled(false)
 			val webSettings = settings
@@ -496,7 +496,7 @@ class AppletFragment : YDYFragment() {
 				}
 			} else {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-					forceDarkAllowed = UI.isNightModeActive(app)
+					isForceDarkAllowed = UI.isNightModeActive(app)
 					if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
 						WebSettingsCompat.setAlgorithmicDarkeningAllowed(webSettings, false)
 					}
@@ -586,3 +586,35 @@ class AppletFragment : YDYFragment() {
 		}
 	}
 }
+
+/**
+ * Keep these key strings distinct; two equal keys would refer to the same stored entry.
+ */
+private const val keyAppInfo = "keyAppInfo"
+private const val keyTitle = "keyTitle"
+private const val keyStartPage = "keyStartPage"
+private const val keyExtra = "keyExtra"
+
+/**
+ * The three ids must stay different so each view is found separately.
+ */
+private const val idToolbar = 1
+private const val idWebView = 2
+private const val idProgressBar = 3
+
+private const val ACCELERATE_THRESHOLD = 17
+
+// Scrolls the focused input or textarea into view shortly after focus.
+const val JS_SCROLL = "\n" +
+        "(function(){\n" +
+        "let a = document.activeElement;\n" +
+        "if (/^(input|textarea)\$/i.test(a.nodeName) ) {\n" +
+        "\tsetTimeout(()=>{\n" +
+        "\t\ta.scrollIntoView({\n" +
+        "\t\t\tblock: 'nearest',\n" +
+        "\t\t\tinline: 'nearest',\n" +
+        "\t\t\tbehavior: 'auto'\n" +
+        "\t\t});\n" +
+        "\t},16);\n" +
+        "}\n" +
+        "})()\n"

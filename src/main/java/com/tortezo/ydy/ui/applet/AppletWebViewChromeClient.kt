@@ -10,6 +10,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 import com.tortezo.ydy.ui.YDYActivity
+import com.tortezo.ydy.ui.lifecycleActivity
 import com.tortezo.ydy.utils.UI
 
 class AppletWebViewChromeClient(private val scriptDelegate: AppletScriptDelegate) :

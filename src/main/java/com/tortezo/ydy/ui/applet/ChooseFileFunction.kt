@@ -4,6 +4,6 @@ import com.tortezo.ydy.ui.applet.module.JSUtils
 
 class ChooseFileFunction(private val receiver: JSUtils) {
     operator suspend fun invoke(p0: String?): com.tortezo.ydy.ui.applet.JSResult {
-        return receiver.chooseFile(p0)
+        return receiver.chooseFile(p0!!)
     }
 }

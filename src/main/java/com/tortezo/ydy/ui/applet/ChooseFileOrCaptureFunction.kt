@@ -4,6 +4,6 @@ import com.tortezo.ydy.ui.applet.module.JSUtils
 
 class ChooseFileOrCaptureFunction(private val receiver: JSUtils) {
     operator suspend fun invoke(p0: String?): com.tortezo.ydy.ui.applet.JSResult {
-        return receiver.chooseFileOrCapture(p0)
+        return receiver.chooseFileOrCapture(p0!!)
     }
 }

@@ -17,7 +17,7 @@ import com.tortezo.ydy.R
 import com.tortezo.ydy.api.Api
 import com.tortezo.ydy.api.module.UpdateInfo
 import com.tortezo.ydy.databinding.YdyFragmentUpgradeBinding
-import com.tortezo.ydy.getApp
+import com.tortezo.ydy.app
 import com.tortezo.ydy.provider.FileProvider
 import com.tortezo.ydy.utils.IO
 import com.tortezo.ydy.utils.ResourceUtils
@@ -136,8 +136,8 @@ class UpgradeDialog : DialogFragment(), CoroutineScope by MainScope() {
             mBinding.ydyReinstall.visibility = View.GONE
             mBinding.ydyProgressbar.visibility = View.VISIBLE
             withContext(Dispatchers.IO) {
-                val response = Api.update.download(appId = getApp().config.appId,
-                    clientId = "android",
+                val response = Api.update.download(appId = app.config.appId,
+                    os = "android",
                     version = mUpdateInfo.version)
                 if (!response.isSuccessful) {
                     withContext(Dispatchers.Main) {

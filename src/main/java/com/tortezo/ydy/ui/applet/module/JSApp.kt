@@ -47,7 +47,7 @@ class JSApp(
         val isDark = UI.isNightModeActive(app)
         val language = app.resources.configuration.locales[0].language ?: "zh-CN"
         return JSResult(
-            SysInfo(isDark, appInfo, app.config.deviceInfo, language, NetworkUtils.networkInfo, app.config.baseURL)
+            SysInfo(isDark, appInfo, app.config.deviceInfo, language, NetworkUtils.getNetworkInfo(), app.config.baseURL)
         )
     }
 

@@ -7,7 +7,7 @@ import com.tortezo.ydy.utils.Serializer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val sharedFile get() = IO.appDocPath + "/sharedFile.json"
+private val sharedFile get() = IO.appDocPath.resolve("sharedFile.json")
 
 /**
  * Any read failure, including a missing file, yields an empty map, so the next set replaces the

@@ -17,6 +17,7 @@ import com.tortezo.ydy.R
 import com.tortezo.ydy.app
 import com.tortezo.ydy.model.AppInfo
 import com.tortezo.ydy.ui.YDYActivity
+import com.tortezo.ydy.ui.lifecycleActivity
 import com.tortezo.ydy.ui.applet.AppletFragment
 import com.tortezo.ydy.ui.applet.JSErrorResult
 import com.tortezo.ydy.ui.applet.JSModuleBase
@@ -36,31 +37,6 @@ import java.net.URLEncoder
 import java.util.UUID
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-
-/**
- * Maps an HMS scan type to the name reported to JS. CODE128 and ONLY_CODE128 both map to
- * "code128", and CODE39 and ONLY_CODE39 both map to "code39". Any other type gives null, which
- * becomes a null format.
- */
-fun getScanTypeName(type: Int): String? {
-    return when (type) {
-        HmsScan.CODABAR_CODE -> "codabar"
-        HmsScan.CODE128_CODE -> "code128"
-        HmsScan.PDF417_CODE -> "pdf417"
-        HmsScan.AZTEC_CODE -> "aztec"
-        HmsScan.ITF14_CODE -> "itf14"
-        HmsScan.QRCODE_SCAN_TYPE -> "qr"
-        HmsScan.DATAMATRIX_CODE -> "datamatrix"
-        HmsScan.EAN8_CODE -> "ean8"
-        HmsScan.EAN13_CODE -> "ean13"
-        HmsScan.CODE39_CODE -> "code39"
-        HmsScan.ONLY_CODE128 -> "code128"
-        HmsScan.ONLY_CODE39 -> "code39"
-        HmsScan.UPCCODE_A_CODE -> "UPC_A"
-        HmsScan.UPCCODE_E_CODE -> "UPC_E"
-        else -> null
-    }
-}
 
 class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
     JSModuleBase(appletFragment, appInfo) {

@@ -31,9 +31,9 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
                 url.host,
                 url.rawPath + (if (url.rawQuery == null) "" else ("?" + url.rawQuery)) + (if (url.rawFragment == null) "" else ("#" + url.rawFragment)),
                 title = openWindow.title,
-                park = openWindow.data,
+                extra = openWindow.data,
                 animation = openWindow.animation ?: true,
-                replace = if (openWindow.replace == true) appletFragment else null,
+                closeFragment = if (openWindow.replace == true) appletFragment else null,
             ) { extra ->
                 it.resume(JSResult(extra))
             }
@@ -41,9 +41,9 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
             appletFragment.container.openWebsite(
                 if (openWindow.url.matches(Regex("^https?://.+"))) openWindow.url else URL(URL(appInfo.id), openWindow.url).toString(),
                 title = openWindow.title,
-                data = openWindow.data,
+                extra = openWindow.data,
                 animation = openWindow.animation ?: true,
-                replace = if (openWindow.replace == true) appletFragment else null,
+                closeFragment = if (openWindow.replace == true) appletFragment else null,
             ) { extra ->
                 it.resume(JSResult(extra))
             }
@@ -67,9 +67,9 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
                 appInfo.id,
                 openWindow.url,
                 title = openWindow.title,
-                park = openWindow.data,
+                extra = openWindow.data,
                 animation = openWindow.animation ?: true,
-                replace = if (openWindow.replace == true) appletFragment else null,
+                closeFragment = if (openWindow.replace == true) appletFragment else null,
             ) { extra ->
                 it.resume(JSResult(extra))
             }
@@ -79,7 +79,7 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
             val action = openWindow.action ?: "android.intent.action.VIEW"
             val intent = Intent(action, Uri.parse(openWindow.url))
             if (openWindow.url.startsWith("tortezo://")) {
-                appletFragment.container.handlerTortezoUrl(
+                handlerTortezoUrl(appletFragment.container,
                     Uri.parse(openWindow.url)
                 ) { _ -> it.resume(JSNullResult()) }
                 return@suspendCoroutine
@@ -135,7 +135,7 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
 
     suspend fun isPopup(@Suppress("UNUSED_PARAMETER") data: String): JSResult {
         val appletFragment = appletFragment.get() ?: return JSNullResult()
-        return JSResult(!appletFragment.isEmbedded)
+        return JSResult(!appletFragment.isEmbedded())
     }
 
     suspend fun reload(@Suppress("UNUSED_PARAMETER") data: String) = suspendCoroutine<JSResult> {
