@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.webkit.WebView
+import androidx.work.Configuration
 
 import com.tortezo.ydy.api.module.NavItem
 import com.tortezo.ydy.api.module.NavSetting
@@ -41,7 +42,7 @@ import org.joda.time.DateTime
  * Application-wide coroutine scope on the main dispatcher; onTerminate cancels it, which also
  * cancels the startup IM login job.
  */
-abstract class YDYApplication : Application(), CoroutineScope by MainScope() {
+abstract class YDYApplication : Application(), CoroutineScope by MainScope(), Configuration.Provider {
     companion object {
         private lateinit var mInstance: YDYApplication
         private fun setInstance(inst: YDYApplication) {
@@ -104,6 +105,9 @@ abstract class YDYApplication : Application(), CoroutineScope by MainScope() {
     //注册个性化JS扩展方法，可以添加JS功能。
     @Suppress("UNUSED_PARAMETER")
     open fun registerExtraJSModules(jsMethods: Map<String, suspend (String) -> JSResult>, appletFragment: WeakReference<AppletFragment>, appInfo:AppInfo) { }
+
+    // WorkManager initialises on demand with this, at SyncWorker.createSyncTask's first use.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
