@@ -241,7 +241,7 @@ public class Backend {
                 Map<String, Object> session = new LinkedHashMap<>();
                 for (String key : new String[]{"account", "name", "encKey", "extras"}) session.put(key, user.get(key));
                 return new Reply(200, "application/json; charset=utf-8", Json.write(session).getBytes(StandardCharsets.UTF_8),
-                        Map.of("Set-Cookie", "app_token=" + token + "; Path=/; HttpOnly"));
+                        Map.of("Set-Cookie", "app_token=" + token + "; Path=/; Max-Age=86400; HttpOnly"));
             }
         }
         return text(401, "invalid account or password");

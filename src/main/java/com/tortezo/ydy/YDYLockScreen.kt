@@ -73,8 +73,12 @@ class YDYLockScreen : Application.ActivityLifecycleCallbacks {
 
     fun show(activity: Activity, closeCallback: (()->Unit)? = null) {
         // The lock shows only after init(), with a login session, when no lock is already open,
-        // and after more than 30 s away.
-        if(!initialized || app.config.loginSession == null || showLocking || !exceedTimeInterval()) return
+        // and after more than 30 s away. When it does not show, the caller goes on at once; a
+        // lock already open drops the callback, so nothing opens above it.
+        if(!initialized || app.config.loginSession == null || showLocking || !exceedTimeInterval()) {
+            if(!showLocking) closeCallback?.invoke()
+            return
+        }
 
         try {
             // Set before opening so a second start cannot open another locker. It is cleared by

@@ -15,6 +15,7 @@ import com.tortezo.ydy.utils.debugLog
 import java.net.HttpCookie
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.gotev.cookiestore.toSetCookieString
@@ -80,7 +81,8 @@ suspend fun YDYApplication.saveLogin() {
 }
 
 suspend fun YDYApplication.restoreLogin(session: LoginSession, pin: String?) {
-    withContext(Dispatchers.IO) {
+    // NonCancellable: openMain replaces the page that called, which cancels its scope.
+    withContext(NonCancellable + Dispatchers.IO) {
         val savedSession = config.loginList.firstOrNull { it.account == session.account }
         val hashPin = pin?.let { Encryptor.sha256Base64(it.toByteArray()) }
         when {
@@ -116,7 +118,7 @@ suspend fun YDYApplication.restoreLogin(session: LoginSession, pin: String?) {
 }
 
 suspend fun YDYApplication.login(session: LoginSession, pin: String?) {
-    withContext(Dispatchers.IO) {
+    withContext(NonCancellable + Dispatchers.IO) {
         val hashPin = pin?.let { Encryptor.sha256Base64(it.toByteArray()) }
         val newSession = LoginSession(
             session.account.trim().lowercase(), session.name, session.encKey, session.extras,

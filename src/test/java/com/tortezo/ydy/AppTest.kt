@@ -16,6 +16,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,6 +48,12 @@ abstract class AppTest {
     }
 
     val context get() = RuntimeEnvironment.getApplication()
+
+    /** The installer names the process after the package; Robolectric leaves it unset. */
+    @Before
+    fun nameProcess() {
+        context.applicationInfo.processName = context.packageName
+    }
 
     /** Runs the main looper, with its clock, until [done] holds. */
     fun waitUntil(seconds: Long = 20, done: () -> Boolean) {

@@ -1,5 +1,8 @@
 package com.tortezo.ydy
 
+import androidx.core.content.FileProvider
+import com.tortezo.ydy.model.Applet
+import com.tortezo.ydy.utils.AppError
 import com.tortezo.ydy.utils.IO
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -17,6 +20,10 @@ class ResetAppState : TestEnvironmentLifecyclePlugin {
         YDYApplication::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         resetLazies(Class.forName("com.tortezo.ydy.YDYApplicationKt"), null)
         resetLazies(IO::class.java, IO)
+        Applet.clearAppInfoCache()
+        Applet.clearDownloadInfo()
+        AppError.crashReportUploaded = false
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun resetLazies(clazz: Class<*>, owner: Any?) {

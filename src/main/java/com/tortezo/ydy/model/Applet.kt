@@ -349,7 +349,7 @@ private val APP_CACHE_REGEX = Regex("^${YdyScheme.APP_CACHE.value}://([^/]+)?/([
 
 private val FILE_REGEX = Regex("^file:///([^?]+)")
 
-private val TORTEZO_SCHEME_REGEX = Regex("^cnooc-[^:]+://([^/]+)?/([^?]+)")
+private val TORTEZO_SCHEME_REGEX = Regex("^tortezo-app[^:]*://([^/]+)?/([^?]+)")
 
 private fun resolveInDir(baseDir: String, relative: String): String {
     val base = File(baseDir).normalize()

@@ -93,8 +93,8 @@ object JSTaskUtils {
         is Double -> value
         is Boolean -> value
         is String -> value
-        is V8Object -> V8ObjectUtils.toMap(value)
         is V8Array -> V8ObjectUtils.toList(value)
+        is V8Object -> V8ObjectUtils.toMap(value)
         else -> value.toString()
     }
 

@@ -285,7 +285,7 @@ object Http {
     }
 
     fun clearCache() {
-        cache.delete()
+        cache.evictAll()
     }
 
     private fun customOKHttpBuilder(): OkHttpClient.Builder {

@@ -41,7 +41,7 @@ object Serializer {
 
     fun <T> fromJsonFile(file: File, type: Type): T = file.reader().use { gson.fromJson(it, type) }
 
-    fun writeJsonFile(data: Any?, file: File) = file.writeText(toJsonString(data))
+    fun writeJsonFile(data: Any?, file: File) = file.apply { parentFile?.mkdirs() }.writeText(toJsonString(data))
 
     fun toJsonString(data: Any?): String = gson.toJson(data)
 

@@ -56,7 +56,6 @@ class Mp3Recorder private constructor(
             // Runs after the output stream is closed, because it writes into the finished file by
             // path.
             encoder.writeVbrTag(file.absolutePath)
-            encoder.close()
         }
         onEnd?.let {
             // onEnd always runs on the main thread.

@@ -27,7 +27,7 @@ import kotlinx.coroutines.runBlocking
  * Null and undefined read as absent, or throw when required. Any other JS type goes through
  * toString, so a number is accepted as a string.
  */
-private fun V8Object.getString(name: String, required: Boolean = false): String? {
+private fun V8Object.getStringOrNull(name: String, required: Boolean = false): String? {
     return when (getType(name)) {
         V8Value.NULL, V8Value.UNDEFINED -> {
             if (required)
@@ -41,7 +41,7 @@ private fun V8Object.getString(name: String, required: Boolean = false): String?
 /**
  * Only numeric JS values count; a string such as "30" gives null rather than being parsed.
  */
-private fun V8Object.getDouble(name: String): Double? {
+private fun V8Object.getDoubleOrNull(name: String): Double? {
     return when (this.getType(name)) {
         V8Value.INTEGER, V8Value.DOUBLE -> getDouble(name)
         else -> null
@@ -92,11 +92,11 @@ private fun V8Object.getByteArray(name: String): ByteArray? {
 }
 
 private fun jsValueToQuery(query: V8Object, appInfo: AppInfo): HttpQuery {
-    val url = query.getString("url", true)!!
-    val method = query.getString("method")
-    var contentType = query.getString("contentType")
+    val url = query.getStringOrNull("url", true)!!
+    val method = query.getStringOrNull("method")
+    var contentType = query.getStringOrNull("contentType")
     val headers = query.getHeaders("headers")
-    val timeout = query.getDouble("timeout")
+    val timeout = query.getDoubleOrNull("timeout")
     var data: ByteArray? = null
     val bodyType = query.getType("body")
     // A missing body sends no data. The branch is chosen by contentType first, then by the body's
@@ -111,9 +111,9 @@ private fun jsValueToQuery(query: V8Object, appInfo: AppInfo): HttpQuery {
                 for (i in 0 until body.length()) {
                     if (body.getType(i) == V8Value.V8_OBJECT) {
                         val item = body.getObject(i)
-                        val name = item.getString("name")
-                        val value = item.getString("value")
-                        val file = item.getString("file")
+                        val name = item.getStringOrNull("name")
+                        val value = item.getStringOrNull("value")
+                        val file = item.getStringOrNull("file")
                         val d = item.getByteArray("data")
                         items.add(HttpFormItem(name, value, file, d))
                     }
@@ -125,7 +125,7 @@ private fun jsValueToQuery(query: V8Object, appInfo: AppInfo): HttpQuery {
         } else if (bodyType == V8Value.V8_TYPED_ARRAY) {
             data = query.getByteArray("body")
         } else if (bodyType == V8Value.STRING) {
-            val body = query.getString("body")
+            val body = query.getStringOrNull("body")
             // The string is encoded with the charset named in contentType, falling back to what
             // "text/plain" yields.
             val charset = Http.getCharset(contentType ?: "text/plain")

@@ -26,7 +26,7 @@ import kotlin.text.Regex
 
 private val contentRegex = Regex("^app-content://")
 
-private fun V8Array.getString(index: Int): String? {
+private fun V8Array.getStringOrNull(index: Int): String? {
     return if (length() < index + 1) null else when (getType(index)) {
         V8Value.STRING -> {
             getString(index)
@@ -57,7 +57,7 @@ internal fun JSTask.Companion.createTaskIO(env: JSTask.V8Env, parent: V8Object) 
         "readFile",
         V8Function(env.v8) { receiver, parameters ->
             // args: path encoding
-            val path = parameters.getString(0) ?: throw AppError.invalidParameters
+            val path = parameters.getStringOrNull(0) ?: throw AppError.invalidParameters
             val data = if (contentRegex.containsMatchIn(path)) {
                 // drop the "app-" prefix, leaving a content:// URI
                 val p = path.substring(4)
@@ -67,7 +67,7 @@ internal fun JSTask.Companion.createTaskIO(env: JSTask.V8Env, parent: V8Object) 
                 val realPath = IO.getRealPath(appInfo.id, path, true)
                 Files.readAllBytes(File(realPath).toPath())
             }
-            val encoding = parameters.getString(1)
+            val encoding = parameters.getStringOrNull(1)
             if (encoding != null) {
                 val charset = Charset.forName(encoding)
                 return@V8Function String(data, charset)
@@ -81,12 +81,12 @@ internal fun JSTask.Companion.createTaskIO(env: JSTask.V8Env, parent: V8Object) 
         "writeFile",
         V8Function(env.v8) { _, parameters ->
             // args: path buffer encoding
-            val path = parameters.getString(0) ?: throw AppError.invalidParameters
+            val path = parameters.getStringOrNull(0) ?: throw AppError.invalidParameters
             val realPath = File(IO.getRealPath(appInfo.id, path, false))
             when (parameters.getType(1)) {
                 V8Value.STRING -> {
-                    val data = parameters.getString(1)!!
-                    val encoding = parameters.getString(2) ?: "utf-8"
+                    val data = parameters.getStringOrNull(1)!!
+                    val encoding = parameters.getStringOrNull(2) ?: "utf-8"
                     Files.write(realPath.toPath(), data.toByteArray(Charset.forName(encoding)))
                 }
                 V8Value.V8_TYPED_ARRAY -> {
@@ -103,7 +103,7 @@ internal fun JSTask.Companion.createTaskIO(env: JSTask.V8Env, parent: V8Object) 
         "mkdir",
         V8Function(env.v8) { receiver, parameters ->
             // args: path
-            val path = parameters.getString(0) ?: throw AppError.invalidParameters
+            val path = parameters.getStringOrNull(0) ?: throw AppError.invalidParameters
             return@V8Function try {
                 val realPath = File(IO.getRealPath(appInfo.id, path, false))
                 return@V8Function realPath.mkdirs()
@@ -117,7 +117,7 @@ internal fun JSTask.Companion.createTaskIO(env: JSTask.V8Env, parent: V8Object) 
         "rm",
         V8Function(env.v8) { receiver, parameters ->
             // args: path
-            val path = parameters.getString(0) ?: throw AppError.invalidParameters
+            val path = parameters.getStringOrNull(0) ?: throw AppError.invalidParameters
             return@V8Function try {
                 val realPath = File(IO.getRealPath(appInfo.id, path, false))
                 return@V8Function realPath.delete()
@@ -131,15 +131,15 @@ internal fun JSTask.Companion.createTaskIO(env: JSTask.V8Env, parent: V8Object) 
         "cp",
         V8Function(env.v8) { receiver, parameters ->
             // args: from to
-            val path = parameters.getString(0) ?: throw AppError.invalidParameters
-            val newPath = parameters.getString(1) ?: throw AppError.invalidParameters
+            val path = parameters.getStringOrNull(0) ?: throw AppError.invalidParameters
+            val newPath = parameters.getStringOrNull(1) ?: throw AppError.invalidParameters
             val oldFile = File(IO.getRealPath(appInfo.id, path, true))
             val newFile = File(IO.getRealPath(appInfo.id, newPath, false))
             return@V8Function Files.copy(
                 oldFile.toPath(),
                 newFile.toPath(),
                 StandardCopyOption.REPLACE_EXISTING
-            )
+            ).let { V8.getUndefined() }
         }
     )
 
@@ -147,15 +147,15 @@ internal fun JSTask.Companion.createTaskIO(env: JSTask.V8Env, parent: V8Object) 
         "mv",
         V8Function(env.v8) { receiver, parameters ->
             // args: from to
-            val path = parameters.getString(0) ?: throw AppError.invalidParameters
-            val newPath = parameters.getString(1) ?: throw AppError.invalidParameters
+            val path = parameters.getStringOrNull(0) ?: throw AppError.invalidParameters
+            val newPath = parameters.getStringOrNull(1) ?: throw AppError.invalidParameters
             val oldFile = File(IO.getRealPath(appInfo.id, path, true))
             val newFile = File(IO.getRealPath(appInfo.id, newPath, false))
             return@V8Function Files.move(
                 oldFile.toPath(),
                 newFile.toPath(),
                 StandardCopyOption.REPLACE_EXISTING
-            )
+            ).let { V8.getUndefined() }
         }
     )
 
@@ -163,7 +163,7 @@ internal fun JSTask.Companion.createTaskIO(env: JSTask.V8Env, parent: V8Object) 
         "ls",
         V8Function(env.v8) { receiver, parameters ->
             // args: path
-            val path = parameters.getString(0) ?: throw AppError.invalidParameters
+            val path = parameters.getStringOrNull(0) ?: throw AppError.invalidParameters
             return@V8Function try {
                 val realPath = File(IO.getRealPath(appInfo.id, path, true))
                 if (realPath.isDirectory) {
@@ -181,7 +181,7 @@ internal fun JSTask.Companion.createTaskIO(env: JSTask.V8Env, parent: V8Object) 
         "stat",
         V8Function(env.v8) { receiver, parameters ->
             // args: path
-            val path = parameters.getString(0) ?: throw AppError.invalidParameters
+            val path = parameters.getStringOrNull(0) ?: throw AppError.invalidParameters
             return@V8Function try {
                 val result = if (contentRegex.containsMatchIn(path)) {
                     // drop the "app-" prefix, leaving a content:// URI

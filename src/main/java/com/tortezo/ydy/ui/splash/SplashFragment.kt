@@ -143,18 +143,19 @@ class SplashFragment : YDYFragment() {
     }
 
     // Countdown to close fragment.
-    if (r.item.skippable) {
-      val task = launch {
-        // This shows 3, 2, 1 one second apart, then closes after about three seconds.
-        for (i in 3 downTo 1) {
-          val txt = ResourceUtils.getString(app, R.string.ydy_skip, i)
-          buttonSkip.text = txt
-          delay(1000)
-        }
-
-        finishCallback?.invoke()
+    val task = launch {
+      // This shows 3, 2, 1 one second apart, then closes after about three seconds.
+      for (i in 3 downTo 1) {
+        val txt = ResourceUtils.getString(app, R.string.ydy_skip, i)
+        buttonSkip.text = txt
+        delay(1000)
       }
 
+      finishCallback?.invoke()
+    }
+
+    // Only a skippable item shows the skip button.
+    if (r.item.skippable) {
       buttonSkip.visibility = View.VISIBLE
       buttonSkip.setOnClickListener {
         // The countdown is cancelled first, so finishCallback is not also invoked when it runs

@@ -22,7 +22,7 @@ import java.util.Comparator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val contentRegex = Regex("^app-content://")
+private val contentRegex = Regex("^app-content://.+")
 
 class JSIO(
     appletFragment: WeakReference<AppletFragment>,

@@ -103,7 +103,7 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
                     }
                 }
             }
-            openWindow.mime?.let { intent.type = it }
+            openWindow.mime?.let { intent.setDataAndType(intent.data, it) }
             intent.putExtra("__YDYPopupWindowTitle", openWindow.title)
             try {
                 appletFragment.container.startActivity(intent)
