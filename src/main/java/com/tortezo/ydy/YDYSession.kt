@@ -149,7 +149,7 @@ suspend fun YDYApplication.logout() {
         // Without a last login account, logout does nothing.
         val accountSaved = config.lastLoginAccount ?: return@withContext
         // The logout event runs before the session and cookies are cleared.
-        JSTask.runOnEvent(JSTask.Event.USER_LOGOUT, null)
+        withContext(Dispatchers.IO) { JSTask.runOnEventSync(JSTask.Event.USER_LOGOUT, null) }
         config.loginList = config.loginList.filter { it.account != accountSaved }
         config.loginSession = null
         config.navSetting = null

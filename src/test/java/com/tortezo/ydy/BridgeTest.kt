@@ -136,6 +136,10 @@ class BridgeTest : BridgeBase() {
         assertTrue(io("readFile", """{"path": "tortezo-app://international-login/login.html", "charset": "utf-8"}""")
             .data()!!.asString.contains("<h1>Login</h1>"))
         assertEquals("noPrivileges", io("writeFile", """{"path": "tortezo-app://international-login/x.txt", "data": "AAEC"}""").error())
+        val packaged = io("readFile", """{"path": "tortezo-app://international-login/manifest.json", "charset": "utf-8"}""").data()!!.asString
+        assertEquals("noPrivileges", io("cp", """{"from": "docs/a.txt", "to": "tortezo-app://international-login/manifest.json"}""").error())
+        assertEquals("noPrivileges", io("mv", """{"from": "docs/a.txt", "to": "tortezo-app://international-login/manifest.json"}""").error())
+        assertEquals(packaged, io("readFile", """{"path": "tortezo-app://international-login/manifest.json", "charset": "utf-8"}""").data()!!.asString)
 
         val shared = File(context.cacheDir, "appTemp/shared.txt").apply { parentFile!!.mkdirs(); writeText("from a provider") }
         val content = "app-" + FileProvider.getUriForFile(context, "${context.packageName}.fileProvider", shared)

@@ -12,8 +12,10 @@ import androidx.core.os.bundleOf
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.google.gson.JsonParser
 import com.tortezo.ydy.task.SyncService
 import com.tortezo.ydy.utils.AppError
+import java.net.URI
 import java.nio.file.Files
 import java.security.Permission
 import org.junit.Assert.assertEquals
@@ -126,5 +128,8 @@ class SyncTest : TaskAppTest() {
         waitUntil { shownApplet(activity).let { it != null && it !== loggedOut && loadedUrl(it.webView) != null } }
         bridge(shownApplet(activity)!!, "app.logout", null)
         waitUntil { "task=mark&event=user-logout" in marks() }
+        // The needLogin logout task ran before the session was cleared, so it saw who logged out.
+        val logoutTask = backend.requests("/files/mark.json").single { URI(it.uri).query == "task=private&event=user-logout" }
+        assertEquals("demo", JsonParser.parseString(String(logoutTask.body)).asJsonObject["account"]?.asString)
     }
 }

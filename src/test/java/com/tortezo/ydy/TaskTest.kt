@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog
 
 /** The task scripts of the "tasker" applet; each answers the page through YDY.callback(YDY.env.callback, ...). */
 private val SCRIPTS = mapOf(
-    "mark.js" to "const e = YDY.env;\nYDY.http.fetch({url: `/files/mark.json?task=\${e.taskName}&event=\${e.event}`, method: 'POST'});",
+    "mark.js" to "const e = YDY.env;\nYDY.http.fetch({url: `/files/mark.json?task=\${e.taskName}&event=\${e.event}`, method: 'POST', body: {account: e.userAccount}});",
     "notify.js" to "YDY.notify('synced', {from: YDY.env.event, list: [1, 2]});",
     "echo.js" to """const e = YDY.env;
 YDY.callback(e.callback, {task: e.taskName, app: e.appId, args: e.args, login: e.isLogin, server: e.ydyServer,
@@ -51,8 +51,12 @@ io.rm('docs/a.txt');
 YDY.callback(YDY.env.callback, {text: io.readFile('docs/d.bin', 'utf-8'), ls: io.ls('docs'), size: io.stat('docs/c.txt').length, none: io.ls('none')});""",
 )
 
-/** Task name to (script, needLogin, events); "private" comes before "mark" so it has run once mark's request is seen. */
+/**
+ * Task name to (script, needLogin, events); "private" comes before "mark" so it has run once mark's request is seen,
+ * and after "early", whose request makes the logout's "private" start late.
+ */
 private val TASKS = mapOf(
+    "early" to Triple("mark.js", false, listOf("user-logout")),
     "private" to Triple("mark.js", true, listOf("sync", "user-login", "user-logout")),
     "mark" to Triple("mark.js", false, listOf("app-start", "sync", "network-on", "network-off", "user-login", "user-logout")),
     "notify" to Triple("notify.js", false, listOf("sync")),

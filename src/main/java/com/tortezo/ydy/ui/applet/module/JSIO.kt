@@ -117,7 +117,7 @@ class JSIO(
     suspend fun cp(data: String): JSResult = withContext(Dispatchers.IO) {
         val query = Serializer.fromJson(data, CopyQuery::class.java)
         val fromFile = File(IO.getRealPath(appInfo.id, query.from, true))
-        val toFile = File(IO.getRealPath(appInfo.id, query.to, true))
+        val toFile = File(IO.getRealPath(appInfo.id, query.to, false))
 
         Files.copy(fromFile.toPath(), toFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
         JSNullResult()
@@ -126,7 +126,7 @@ class JSIO(
     suspend fun mv(data: String): JSResult = withContext(Dispatchers.IO) {
         val query = Serializer.fromJson(data, CopyQuery::class.java)
         val fromFile = File(IO.getRealPath(appInfo.id, query.from, true))
-        val toFile = File(IO.getRealPath(appInfo.id, query.to, true))
+        val toFile = File(IO.getRealPath(appInfo.id, query.to, false))
 
         Files.move(fromFile.toPath(), toFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
         JSNullResult()
