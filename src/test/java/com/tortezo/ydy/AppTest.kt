@@ -1,9 +1,11 @@
 package com.tortezo.ydy
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -11,6 +13,7 @@ import backend.Backend
 import com.tortezo.ydy.component.AppToolbar
 import com.tortezo.ydy.ui.YDYMainActivity
 import com.tortezo.ydy.ui.applet.AppletFragment
+import com.tortezo.ydy.ui.applet.AppletScriptDelegate
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
@@ -81,6 +84,19 @@ abstract class AppTest {
     }
 
     fun loadedUrl(webView: WebView?): String? = webView?.let { shadowOf(it).lastLoadedUrl }
+
+    /** The `__ydy__` object that [page]'s script calls. */
+    fun bridge(page: AppletFragment) = shadowOf(page.webView).getJavascriptInterface("__ydy__") as AppletScriptDelegate
+
+    /** A GET of [url] as the WebView hands it to its client. */
+    fun webRequest(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = mapOf<String, String>()
+    }
 
     /** The toolbar title that [page] shows, or null without a toolbar. */
     fun toolbarTitle(page: AppletFragment): String? {

@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.tortezo.ydy.api.Api
 import com.tortezo.ydy.api.module.CredentialSimple
@@ -16,7 +15,6 @@ import com.tortezo.ydy.model.Applet
 import com.tortezo.ydy.ui.PDFActivity
 import com.tortezo.ydy.ui.YDYMainActivity
 import com.tortezo.ydy.ui.applet.AppletFragment
-import com.tortezo.ydy.ui.applet.AppletScriptDelegate
 import com.tortezo.ydy.ui.dialog.WebSiteActionDialog
 import java.io.File
 import java.util.Base64
@@ -55,7 +53,7 @@ class AppletTest : AppTest() {
 
     /** The page's script calling the bridge. */
     private fun call(page: AppletFragment, command: String, message: String) {
-        (shadowOf(page.webView!!).getJavascriptInterface("__ydy__") as AppletScriptDelegate).execute(command, "k", message)
+        bridge(page).execute(command, "k", message)
     }
 
     /** The shown page opens a window; returns the new page once it loaded. */
@@ -66,18 +64,9 @@ class AppletTest : AppTest() {
         return shownApplet(activity)!!
     }
 
-    private fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf<String, String>()
-    }
-
     /** What the page's WebView gets for [url] from the fragment's client. */
     private fun serve(page: AppletFragment, url: String): WebResourceResponse? =
-        shadowOf(page.webView!!).webViewClient.shouldInterceptRequest(page.webView!!, request(url))
+        shadowOf(page.webView!!).webViewClient.shouldInterceptRequest(page.webView!!, webRequest(url))
 
     private fun WebResourceResponse.text() = data.readBytes().decodeToString()
 
@@ -187,7 +176,7 @@ class AppletTest : AppTest() {
             assertTrue(it.text().contains("The page could not be loaded: gone"))
         }
         val webView = page.webView!!
-        shadowOf(webView).webViewClient.onReceivedError(webView, request(loadedUrl(webView)!!, true), null)
+        shadowOf(webView).webViewClient.onReceivedError(webView, webRequest(loadedUrl(webView)!!, true), null)
         val html = Base64.getMimeDecoder().decode(shadowOf(webView).lastLoadData.data).decodeToString()
         assertTrue(html, html.contains("The page could not be loaded: 资源加载失败"))
         assertTrue(page.scriptDelegate.inErrorPage)

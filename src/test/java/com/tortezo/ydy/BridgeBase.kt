@@ -8,7 +8,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.tortezo.ydy.ui.YDYMainActivity
 import com.tortezo.ydy.ui.applet.AppletFragment
-import com.tortezo.ydy.ui.applet.AppletScriptDelegate
 import java.nio.file.Files
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -48,8 +47,6 @@ abstract class BridgeBase : AppTest() {
 
     /** The scripts evaluated in [page]'s WebView, also once the page closed. */
     fun scripts(page: AppletFragment) = recorders.getOrPut(page) { Shadow.extract(page.webView) }.scripts
-
-    fun bridge(page: AppletFragment) = shadowOf(page.webView).getJavascriptInterface("__ydy__") as AppletScriptDelegate
 
     /** Calls [command] as the page would, without waiting; returns the callback key. */
     fun send(page: AppletFragment, command: String, json: String = "null") = "k${++keys}".also { bridge(page).execute(command, it, json) }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import com.tortezo.ydy.ui.YDYMainActivity
 import com.tortezo.ydy.ui.YDYPopupActivity
 import com.tortezo.ydy.ui.applet.AppletFragment
@@ -88,14 +87,7 @@ class LinksTest : LinkBase() {
         assertNull(toast())
         // a link tapped in a page goes out as a VIEW intent, which the system hands back to the main activity
         val page = shownApplet(main.get())!!
-        val tapped = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("tortezo://meeting?id=c2&title=Weekly&time=10%3A00")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val tapped = webRequest("tortezo://meeting?id=c2&title=Weekly&time=10%3A00", mainFrame = true)
         assertTrue(shadowOf(page.webView).webViewClient.shouldOverrideUrlLoading(page.webView, tapped))
         val intent = shadowOf(main.get()).nextStartedActivity
         assertEquals(YDYMainActivity::class.java.name, context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)

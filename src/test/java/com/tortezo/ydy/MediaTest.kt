@@ -8,7 +8,6 @@ import android.net.Uri
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.widget.ImageView
 import com.google.gson.JsonParser
 import com.otaliastudios.cameraview.CameraView
@@ -28,7 +27,6 @@ import com.tortezo.hyydy.media.VoiceRecorderActivity
 import com.tortezo.ydy.provider.FileProvider
 import com.tortezo.ydy.ui.YDYMainActivity
 import com.tortezo.ydy.ui.applet.AppletFragment
-import com.tortezo.ydy.ui.applet.AppletScriptDelegate
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.sin
@@ -65,9 +63,8 @@ class MediaTest : AppTest() {
 
     /** Calls [command] through the page's bridge; returns the callback key. */
     private fun call(command: String, message: String): String {
-        val bridge = shadowOf(page.webView).getJavascriptInterface("__ydy__") as AppletScriptDelegate
         val key = "${++calls}"
-        bridge.execute(command, key, message)
+        bridge(page).execute(command, key, message)
         return key
     }
 
@@ -81,17 +78,8 @@ class MediaTest : AppTest() {
     }
 
     /** What the page loads from [url] (e.g. an <img src>). */
-    private fun load(url: String): ByteArray {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        return shadowOf(page.webView).webViewClient.shouldInterceptRequest(page.webView, request)!!.data.readBytes()
-    }
+    private fun load(url: String): ByteArray =
+        shadowOf(page.webView).webViewClient.shouldInterceptRequest(page.webView, webRequest(url))!!.data.readBytes()
 
     /** The user grants what the app asks for; returns the activity it then starts for a result. */
     private fun grantAndGetStarted(): Intent {

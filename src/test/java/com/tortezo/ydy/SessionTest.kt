@@ -13,7 +13,6 @@ import com.tortezo.ydy.model.Applet
 import com.tortezo.ydy.ui.YDYMainActivity
 import com.tortezo.ydy.ui.YDYPopupActivity
 import com.tortezo.ydy.ui.applet.AppletFragment
-import com.tortezo.ydy.ui.applet.AppletScriptDelegate
 import com.tortezo.ydy.ui.main.MainFragment
 import com.tortezo.ydy.utils.Encryptor
 import com.tortezo.ydy.utils.Http
@@ -86,7 +85,7 @@ class SessionTest : AppTest() {
     private fun call(page: AppletFragment, command: String, message: String = "null", until: (() -> Boolean)? = null): JsonObject? {
         val webView = page.webView!!
         val key = "k${++calls}"
-        (shadowOf(webView).getJavascriptInterface("__ydy__") as AppletScriptDelegate).execute(command, key, message)
+        bridge(page).execute(command, key, message)
         if (until != null) {
             waitUntil(done = until)
             return null

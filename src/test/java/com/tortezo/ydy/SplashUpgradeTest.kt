@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import com.tortezo.ydy.ui.YDYMainActivity
-import com.tortezo.ydy.ui.applet.AppletScriptDelegate
 import com.tortezo.ydy.ui.dialog.UpgradeDialog
 import com.tortezo.ydy.ui.splash.SplashFragment
 import java.net.URL
@@ -72,8 +71,7 @@ class SplashUpgradeTest : AppTest() {
         }
     }
 
-    private fun bridge(activity: YDYMainActivity) =
-        shadowOf(shownApplet(activity)!!.webView!!).getJavascriptInterface("__ydy__") as AppletScriptDelegate
+    private fun bridge(activity: YDYMainActivity) = bridge(shownApplet(activity)!!)
 
     private fun upgradeDialog(activity: YDYMainActivity): UpgradeDialog {
         waitUntil { activity.supportFragmentManager.fragments.any { it is UpgradeDialog && it.dialog?.isShowing == true } }

@@ -6,7 +6,6 @@ import com.google.gson.Gson
 import com.tortezo.ydy.model.Applet
 import com.tortezo.ydy.ui.YDYMainActivity
 import com.tortezo.ydy.ui.applet.AppletFragment
-import com.tortezo.ydy.ui.applet.AppletScriptDelegate
 import com.tortezo.ydy.utils.toHexString
 import java.io.File
 import java.net.URI
@@ -101,7 +100,7 @@ abstract class TaskAppTest : AppTest() {
     fun marks() = backend.requests().drop(seen).filter { it.path() == "/files/mark.json" }.map { URI(it.uri).query }
 
     fun bridge(page: AppletFragment, command: String, message: Any?) =
-        (shadowOf(page.webView).getJavascriptInterface("__ydy__") as AppletScriptDelegate).execute(command, null, Gson().toJson(message))
+        bridge(page).execute(command, null, Gson().toJson(message))
 
     /** Waits for the page to be sent `_YDY_.callback(key, result)` holding [marker]; returns the result. */
     fun pageCallback(page: AppletFragment, key: String, marker: String = ""): Map<*, *> {
