@@ -51,7 +51,7 @@ suspend fun preview(
         return
     }
 
-    val url = uri.getQueryParameter("url") ?: return
+    val url = uri.getQueryParameter("url") ?: return closeCallback(null)
 
     // Intranet files go through the backend: PDFs are converted, absolute links are forwarded encrypted
     val finalUrl = Api.auth.replaceUrlToken(url).let {

@@ -82,7 +82,7 @@ class YDYLockScreen : Application.ActivityLifecycleCallbacks {
 
         try {
             // Set before opening so a second start cannot open another locker. It is cleared by
-            // the close callback, or at once when there is no lockScreen.
+            // the close callback, or at once when there is no lockScreen or the open fails.
             showLocking = true
             val loader = Applet.loadAppInfo(app.config.entryAppletId)
             val option = loader.lockScreen?.let {
@@ -99,6 +99,7 @@ class YDYLockScreen : Application.ActivityLifecycleCallbacks {
                 closeCallback?.invoke()
             }
         }catch (e:Throwable) {
+            showLocking = false
             closeCallback?.invoke()
             errorLog("start activity failed!", e)
         }

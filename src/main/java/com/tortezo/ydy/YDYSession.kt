@@ -113,7 +113,8 @@ suspend fun YDYApplication.restoreLogin(session: LoginSession, pin: String?) {
         im?.imLogin(true)
         (main.get() as? YDYMainActivity)?.openMain()
         JSTask.runOnEvent(JSTask.Event.USER_LOGIN, null)
-        lockScreen.closeToMain()
+        // Activities are finished, and the lock screen's set of them read, on the main thread.
+        withContext(Dispatchers.Main) { lockScreen.closeToMain() }
     }
 }
 
@@ -134,7 +135,8 @@ suspend fun YDYApplication.login(session: LoginSession, pin: String?) {
         im?.imLogin(true)
         (main.get() as? YDYMainActivity)?.openMain()
         JSTask.runOnEvent(JSTask.Event.USER_LOGIN, null)
-        lockScreen.closeToMain()
+        // Activities are finished, and the lock screen's set of them read, on the main thread.
+        withContext(Dispatchers.Main) { lockScreen.closeToMain() }
     }
 }
 

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import com.tortezo.ydy.api.Api
 import com.tortezo.ydy.api.module.CredentialSimple
 import com.tortezo.ydy.api.module.login
@@ -196,6 +197,7 @@ class AppletTest : AppTest() {
         val url = loadedUrl(page.webView)!!
         assertEquals("demo", backend.ticketAccount(Uri.parse(url).getQueryParameter("t")))
         assertEquals("Site", toolbarTitle(page))
+        page.webView!!.settings.let { assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, it.mixedContentMode) }
         call(page, "window.setShareAddr", """{"url": "${backend.url()}files/site.html"}""")
         fun menu(button: Int) {
             rightButton(page).performClick()
@@ -212,6 +214,22 @@ class AppletTest : AppTest() {
         }
         menu(R.id.ydy_button_share)
         assertTrue(ShadowLog.getLogsForTag("IM").any { it.msg.startsWith("share: ") && it.msg.endsWith(" ${backend.url()}files/site.html") })
+    }
+
+    @Test
+    fun pageRebuildingItsViewStillAnswersItsScriptAndKeepsItsSavedState() {
+        val activity = startApp()
+        val page = shownApplet(activity)!!
+        val fm = activity.supportFragmentManager
+        fm.beginTransaction().detach(page).commitNow()
+        fm.beginTransaction().attach(page).commitNow()
+        call(page, "utils.uuid", "null")
+        waitUntil { shadowOf(page.webView!!).lastEvaluatedJavascript?.startsWith("_YDY_.callback('k'") == true }
+        page.transactionId = 7
+        val copy = AppletFragment.create(page.appInfo).apply { setInitialSavedState(fm.saveFragmentInstanceState(page)) }
+        activity.push(copy, false)
+        waitUntil { copy.view != null }
+        assertEquals(7, copy.transactionId)
     }
 
     @Test

@@ -177,6 +177,7 @@ class BridgeTest : BridgeBase() {
         assertEquals(JsonObject(), db("queryFirst", "select text from note where score > ?", "[5]"))
         assertEquals(2, db("deleteOrUpdate", "update note set score = ?", "[0]").data()!!.asInt)
         assertEquals(0.0, db("queryValue", "select sum(score) from note").data()!!.asDouble, 0.0)
+        assertEquals(4102444800000, db("queryValue", "select 4102444800000").data()!!.asLong)
         assertTrue(File(Applet.getAppDatabaseDir("international-login"), "userdata.db").isFile)
     }
 }

@@ -120,6 +120,12 @@ class BridgeUtilsTest : BridgeBase() {
         val code = result(page, key).data()!!.asJsonObject
         assertEquals("https://example.test/x", code["code"].asString)
         assertEquals("QR_CODE", code["format"].asString)
+        val asked = shadowOf(activity).lastRequestedPermission
+        send(page, "utils.scanCode", """{"type": "bar"}""")
+        waitUntil { shadowOf(activity).lastRequestedPermission != asked }
+        grantPermissions(activity)
+        waitUntil { scan = shadowOf(activity).nextStartedActivityForResult?.intent; scan != null }
+        assertEquals(HmsScan.EAN13_SCAN_TYPE, scan!!.getIntExtra("SCAN_TYPES", 0) and HmsScan.EAN13_SCAN_TYPE)
     }
 
     @Test

@@ -48,6 +48,8 @@ class BridgeWindowTest : BridgeBase() {
             assertEquals("Doc", it.getStringExtra("title"))
             assertEquals("{\"a\":1.0}", it.getStringExtra("data"))
         }
+        call(login, "window.open", """{"url": "native://com.tortezo.ydy.ui.PDFActivity?page=2"}""")
+        assertEquals(PDFActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
         send(login, "window.open", """{"url": "tortezo://app?appId=international-affairs&path=index.html"}""")
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         shadowOf(activity).nextStartedActivity.let {

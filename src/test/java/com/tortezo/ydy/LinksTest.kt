@@ -103,6 +103,8 @@ class LinksTest : LinkBase() {
         val opener = shownApplet(activity)!!
         val key = send(opener, "window.open", """{"url": "tortezo://survey?surveyId=s9"}""")
         val popup = popup(activity)
+        popup.recreate()
+        waitUntil { shownApplet(popup.get())?.let { loadedUrl(it.webView) } != null }
         val page = page(popup)
         assertEquals(mapOf("id" to "s9"), call(page, "window.getExtraData").data()!!.asJsonObject.asMap().mapValues { it.value.asString })
         assertTrue(scripts(opener).none { it.contains("'$key'") })

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.media.AudioRecord
 import android.net.Uri
 import android.view.View
 import android.webkit.ValueCallback
@@ -24,6 +25,7 @@ import com.otaliastudios.cameraview.size.Size
 import com.tortezo.hyydy.media.CameraActivity
 import com.tortezo.hyydy.media.R
 import com.tortezo.hyydy.media.VoiceRecorderActivity
+import com.tortezo.hyydy.media.utils.Mp3Recorder
 import com.tortezo.ydy.provider.FileProvider
 import com.tortezo.ydy.ui.YDYMainActivity
 import com.tortezo.ydy.ui.applet.AppletFragment
@@ -168,6 +170,13 @@ class MediaTest : AppTest() {
             assertEquals(Mode.VIDEO, b.ydyCamera.mode)
             assertEquals(Flash.OFF, b.ydyCamera.flash)
             assertEquals(listOf(View.GONE, View.GONE, View.GONE), listOf(b.ydyFlashOn.visibility, b.ydyHdr.visibility, b.ydyWb.visibility))
+            // a recording taken back: OK before recording again gives nothing
+            b.ydyTake.performClick()
+            camera(it).dispatchOnVideoTaken(stub(VideoResult.Stub::class.java) { file = it.cacheDir.resolve("image/mov-undone.mp4").apply { writeBytes(video) }; size = Size(4, 4); isSnapshot = true })
+            waitUntil { b.ydyPreview.visibility == View.VISIBLE }
+            b.ydyUndo.performClick()
+            b.ydyOk.performClick()
+            assertFalse(it.isFinishing)
             recordVideo(it, video, 5000)
         }
         val url = pageResult(key)!!
@@ -181,7 +190,8 @@ class MediaTest : AppTest() {
         val key = call("utils.captureAudio", "{}")
         val started = grantAndGetStarted()
         val delivered = AtomicInteger()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        var mic: AudioRecord? = null
+        ShadowAudioRecord.setSourceProvider { mic = it; object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 // a second of a 440 Hz tone, then the microphone goes quiet
                 val at = delivered.get()
@@ -190,7 +200,7 @@ class MediaTest : AppTest() {
                 delivered.addAndGet(sizeInShorts)
                 return sizeInShorts
             }
-        })
+        } }
         run(started, started, VoiceRecorderActivity::class.java) {
             val b = it.mBinding
             val recording = { it.cacheDir.resolve("sound").listFiles()?.singleOrNull() }
@@ -199,11 +209,17 @@ class MediaTest : AppTest() {
             waitUntil { delivered.get() >= 44100 && b.ydyOk.isEnabled && (recording()?.length() ?: 0) > 4000 }
             b.ydyOk.performClick()
             waitUntil { b.ydyUndo.visibility == View.VISIBLE && b.ydyOk.isEnabled }
+            assertEquals(AudioRecord.STATE_UNINITIALIZED, mic!!.state)
             assertEquals(R.drawable.ydy_media_use_record, drawable(b.ydyOk))
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording()!!.path), ShadowMediaPlayer.MediaInfo(500, 0))
+            val players = mutableListOf<ShadowMediaPlayer>()
+            ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
             b.ydyIconMic.performClick()
             assertEquals(R.drawable.ydy_media_stop_play_voice, drawable(b.ydyIconMic))
             waitUntil { drawable(b.ydyIconMic) == R.drawable.ydy_media_play_voice }
+            // playing again lets the first player go
+            b.ydyIconMic.performClick()
+            assertEquals(ShadowMediaPlayer.State.END, players[0].state)
             b.ydyOk.performClick()
         }
         val url = pageResult(key)!!
@@ -235,6 +251,37 @@ class MediaTest : AppTest() {
     }
 
     @Test
+    fun captureToAnOutputThatCannotOpenGivesNoResult() {
+        val output = Uri.fromFile(context.cacheDir.resolve("missing/capture")).toString()
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, Intent().putExtra(CameraActivity.OUTPUT_URI, output)).setup().get()
+        takePicture(camera)
+        assertEquals(listOf(true, Activity.RESULT_CANCELED), listOf(camera.isFinishing, shadowOf(camera).resultCode))
+        val voice = Robolectric.buildActivity(VoiceRecorderActivity::class.java, Intent().putExtra(VoiceRecorderActivity.OUTPUT_URI, output)).setup().get()
+        val b = voice.mBinding
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) = 0.also { Thread.sleep(10) }
+        })
+        b.ydyOk.performClick()
+        waitUntil { b.ydyIconMic.visibility == View.VISIBLE }
+        b.ydyOk.performClick()
+        waitUntil { b.ydyUndo.visibility == View.VISIBLE }
+        b.ydyOk.performClick()
+        assertEquals(listOf(true, Activity.RESULT_CANCELED), listOf(voice.isFinishing, shadowOf(voice).resultCode))
+    }
+
+    @Test
+    fun mp3RecorderEncodesWhatWasQueuedBeforeTheStop() {
+        val file = context.cacheDir.resolve("queued.mp3")
+        var ended = false
+        val recorder = Mp3Recorder.startRecording(file, 44100, 32000, 4410) { ended = true }
+        // a second of a 440 Hz tone, queued at once, then the stop
+        repeat(10) { n -> recorder.write(ShortArray(4410) { (sin((n * 4410 + it) * 0.0627) * 8000).toInt().toShort() }) }
+        recorder.stopRecording()
+        waitUntil { ended }
+        assertTrue("${file.length()}", file.length() > 4000)
+    }
+
+    @Test
     fun chooseFileCopiesThePickedContentAndCancelGivesNull() {
         openPage()
         // a document that a picker serves through a content provider
@@ -252,6 +299,12 @@ class MediaTest : AppTest() {
         started = grantAndGetStarted()
         shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null)
         assertNull(pageResult(key))
+
+        // two types: the picker is asked for either
+        call("utils.chooseFile", "{\"acceptTypes\":[\"image/*\",\"video/*\"]}")
+        started = grantAndGetStarted()
+        assertEquals("*/*", started.type)
+        assertArrayEquals(arrayOf("image/*", "video/*"), started.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
     }
 
     @Test
@@ -290,5 +343,7 @@ class MediaTest : AppTest() {
         run(chooser, captures[0], CameraActivity::class.java) { recordVideo(it, video, 60000) }
         waitUntil { chosen != null }
         assertArrayEquals(video, context.contentResolver.openInputStream(chosen!!.single())!!.readBytes())
+        // the screen's own video action opens it for video without a mode
+        assertEquals(Mode.VIDEO, Robolectric.buildActivity(CameraActivity::class.java, Intent(CameraActivity.ACTION_VIDEO_CAPTURE)).setup().get().mBinding.ydyCamera.mode)
     }
 }

@@ -5,6 +5,8 @@ import android.net.Uri
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.isVisible
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.android.exoplayer2.ExoPlayer
 import com.tortezo.ydy.api.Api
 import com.tortezo.ydy.api.module.CredentialSimple
 import com.tortezo.ydy.api.module.login
@@ -111,6 +113,10 @@ class PreviewTest : LinkBase() {
         assertEquals(app.videoProxy.getProxyUrl("http://localhost:8480/files/clip.mp4"), played(video, "/files/clip.mp4"))
         assertEquals("Clip", video.viewBinding.ydyAppToolbar.title)
         assertFalse(toolbarShown(video))
+        // closing the screen lets the player go
+        val player = video.viewBinding.ydyPlayerView.player as ExoPlayer
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(video)
+        waitUntil(5) { !player.playbackLooper.thread.isAlive }
 
         val audio = preview("tortezo://preview?type=audio&format=m3u8&url=" + encode("files/list.m3u8"))
         assertEquals("http://localhost:8480/files/list.m3u8", played(audio, "/files/list.m3u8"))
@@ -129,6 +135,12 @@ class PreviewTest : LinkBase() {
         shown = preview("tortezo://preview?url=" + encode("files/broken.pdf"))
         waitUntil { shown.viewBinding.ydyImageview.isVisible }
         assertFalse(cached(shown, ".pdf").exists())
+
+        // a local file that does not open is the applet's own: it stays
+        val local = File(Applet.getAppDataDir("docs"), "bad.pdf").apply { parentFile!!.mkdirs(); writeText("not a pdf") }
+        shown = preview("tortezo://preview?appId=docs&file=bad.pdf")
+        waitUntil { shown.viewBinding.ydyImageview.isVisible }
+        assertTrue(local.isFile)
 
         shown = preview("tortezo://preview?appId=docs&file=none.pdf")
         waitUntil { shown.viewBinding.ydyImageview.isVisible }

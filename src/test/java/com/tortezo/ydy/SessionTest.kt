@@ -121,6 +121,8 @@ class SessionTest : AppTest() {
         val page = shownApplet(activity)!!
         assertEquals(loginPage, loadedUrl(page.webView))
         assertTrue(call(page, "app.getLoginInfo")!!.entrySet().isEmpty())
+        val invalid = """{"session": {"account": "de mo", "name": "demo", "extras": {}}, "pin": null}"""
+        assertEquals("invalid parameters: invalid account format", call(page, "app.login", invalid)!!["error"]?.asString)
 
         login(activity, page, "demo", "1234")
         assertEquals(listOf("Home", "Mine"), tabs(activity))
@@ -173,6 +175,7 @@ class SessionTest : AppTest() {
         val restore = """{"loginInfo": $saved, "pin": "0000"}"""
         assertEquals("restore login failed: PIN code is invalid!", call(page, "app.restoreLogin", restore)!!["error"].asString)
         assertEquals("guest", storedSession()!!.account)
+        assertEquals("invalid parameters: invalid account format", call(page, "app.restoreLogin", restore.replace("\"demo\"", "\"de mo\""))!!["error"].asString)
 
         call(page, "app.restoreLogin", restore.replace("0000", "1234")) {
             shownApplet(activity) != page && loadedUrl(shownApplet(activity)?.webView) == home
@@ -249,6 +252,16 @@ class SessionTest : AppTest() {
     fun lockScreenShowsOnReturnAfter30sAndLogoutFromItClosesToMain() {
         val main = startMain()
         login(main.get(), shownApplet(main.get())!!, "demo", "1234")
+        // the entry applet cannot be read once: no lock then, but on a later return
+        val manifest = IO.appLibPath.resolve("applets/${"demo".toByteArray().toHexString()}/international-affairs/manifest.json")
+        val text = manifest.readText()
+        manifest.delete()
+        Applet.clearAppInfoCache()
+        main.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        main.restart().resume()
+        assertNull(shadowOf(main.get()).peekNextStartedActivity())
+        manifest.writeText(text)
         main.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         main.restart().resume()

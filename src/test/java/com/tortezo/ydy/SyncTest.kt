@@ -15,6 +15,10 @@ import androidx.work.impl.WorkManagerImpl
 import com.google.gson.JsonParser
 import com.tortezo.ydy.task.SyncService
 import com.tortezo.ydy.utils.AppError
+import com.tortezo.ydy.utils.EventBus
+import com.tortezo.ydy.utils.EventHandler
+import com.tortezo.ydy.utils.EventType
+import com.tortezo.ydy.utils.LoginSession
 import java.net.URI
 import java.nio.file.Files
 import java.security.Permission
@@ -51,6 +55,7 @@ class SyncTest : TaskAppTest() {
             override fun checkPermission(perm: Permission) {}
             override fun checkExit(status: Int) = throw SecurityException("exit $status")
         })
+        app.config.loginSession = LoginSession("demo", "Demo", "q3OfdUq9mZCyE3pQwWMJxA==", emptyMap(), null, null, null)
         val exit = try {
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
             null
@@ -63,6 +68,8 @@ class SyncTest : TaskAppTest() {
         val report = context.filesDir.resolve("logs").listFiles()!!.single()
         assertTrue("IllegalStateException: boom" in report.readText())
         val text = report.readText()
+        assertFalse(text, "q3OfdUq9mZCyE3pQwWMJxA==" in text)
+        app.config.loginSession = null
         restart()
         val uploaded = data.resolve("crash-reports")
         waitUntil { Files.isDirectory(uploaded) && !report.exists() }
@@ -111,8 +118,14 @@ class SyncTest : TaskAppTest() {
         installTasker()
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val network = cm.activeNetwork!!
+        // an observer that leaves when it gets the event
+        var once: EventHandler? = null
+        once = object : EventHandler {
+            override fun onEvent(eventType: EventType, eventName: String, data: Any?) = EventBus.removeObserver(this).also { once = null }
+        }
+        EventBus.addObserver("once", once!!)
         shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
-        waitUntil { "task=mark&event=network-off" in marks() }
+        waitUntil { once == null && "task=mark&event=network-off" in marks() }
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
         waitUntil { "task=mark&event=network-on" in marks() }
     }

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.google.gson.Gson
 import com.tortezo.ydy.model.Applet
+import com.tortezo.ydy.task.JSTask
 import com.tortezo.ydy.ui.YDYMainActivity
 import com.tortezo.ydy.ui.applet.AppletFragment
 import com.tortezo.ydy.utils.toHexString
@@ -37,6 +38,8 @@ YDY.callback(YDY.env.callback, {id: id, changed: db.deleteOrUpdate('update notes
     "http.js" to """const got = YDY.http.fetch({url: '/files/info.json'});
 YDY.http.fetch({url: '/files/info.json', method: 'POST', headers: {'X-Task': 'yes'}, body: {list: [1, 2]}, timeout: 5});
 YDY.http.fetch({url: '/files/info.json', method: 'POST', contentType: 'multipart/form-data', body: [{name: 'field', value: 'form-value'}]});
+YDY.http.fetch({url: '/files/info.json', method: 'POST', body: new Int8Array([104, 105]).buffer});
+YDY.http.fetch({url: '/files/info.json', method: 'POST', body: [1, 2]});
 let failed = false;
 try { YDY.http.fetch({url: '/files/missing.json'}); } catch (err) { failed = true; }
 YDY.callback(YDY.env.callback, {code: got.code, type: got.contentType, json: got.json(), text: got.text(), failed: failed});""",
@@ -131,6 +134,8 @@ class TaskTest : TaskAppTest() {
         val result = runTask(page, "echo", mapOf("n" to listOf(1, 2))) as Map<*, *>
         assertEquals(mapOf("task" to "echo", "app" to "tasker", "args" to mapOf("n" to listOf(1.0, 2.0)), "login" to false,
             "server" to "http://localhost:8480/", "os" to "android", "online" to true, "list" to listOf(1.0, "two", mapOf("three" to 3.0))), result)
+        JSTask.runTask("echo", "tasker", "echo", JSTask.Event.SYNC)
+        assertEquals(mapOf("value" to "sync"), (pageCallback(page, "echo", "value")["data"] as Map<*, *>)["args"])
     }
 
     @Test
@@ -167,12 +172,14 @@ class TaskTest : TaskAppTest() {
         val result = runTask(page, "http") as Map<*, *>
         assertEquals(mapOf("code" to 200.0, "type" to "application/json", "json" to mapOf("hello" to "world"),
             "text" to """{"hello": "world"}""", "failed" to true), result)
-        val (get, post, form) = backend.requests("/files/info.json").takeLast(3)
+        val (get, post, form, raw, list) = backend.requests("/files/info.json").takeLast(5)
         assertEquals("GET", get.method())
         assertEquals("""{"list":[1,2]}""", post.bodyText())
         assertEquals("yes", post.header("X-Task"))
         assertTrue(post.header("Content-Type")!!.startsWith("application/json"))
         assertTrue(form.header("Content-Type")!!.startsWith("multipart/form-data") && "form-value" in form.bodyText())
+        assertEquals("hi", raw.bodyText())
+        assertEquals("[1,2]", list.bodyText())
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.otaliastudios.cameraview.controls.WhiteBalance
 import com.otaliastudios.cameraview.gesture.Gesture
 import com.otaliastudios.cameraview.gesture.GestureAction
 import java.io.File
+import java.io.IOException
 import java.util.Calendar
 
 /**
@@ -272,7 +273,7 @@ class CameraActivity : AppCompatActivity() {
         mHandler = Handler(mainLooper)
         // Any MODE value other than IMAGE takes the video branches that test openMode == IMAGE.
         openMode = if (intent.getStringExtra(MODE) != null) intent.getStringExtra(MODE)!! else {
-            if (intent.action == MediaStore.ACTION_VIDEO_CAPTURE) VIDEO else IMAGE
+            if (intent.action == MediaStore.ACTION_VIDEO_CAPTURE || intent.action == ACTION_VIDEO_CAPTURE) VIDEO else IMAGE
         }
         captureFileUri = intent.getStringExtra(OUTPUT_URI)
         // -1 (or any value up to 0) means no recording limit.
@@ -363,6 +364,7 @@ class CameraActivity : AppCompatActivity() {
         }
         mBinding.ydyUndo.setOnClickListener {
             deleteTempFile()
+            mResult.videoResult = null
             mBinding.ydyPreview.visibility = View.GONE
             mBinding.ydyPlayVideo.visibility = View.GONE
             ydyCamera.open()
@@ -389,13 +391,21 @@ class CameraActivity : AppCompatActivity() {
                     Uri.fromFile(outputFile)
                 }
                 mResult.pictureResult?.let {
-                    contentResolver.openOutputStream(uri).use { targetOut ->
-                        if (targetOut != null) {
-                            targetOut.write(it.data)
-                        } else {
-                            // A null stream aborts with an Error instead of returning a result.
-                            throw Error("Write file error")
+                    try {
+                        contentResolver.openOutputStream(uri).use { targetOut ->
+                            if (targetOut != null) {
+                                targetOut.write(it.data)
+                            } else {
+                                // A null stream, like a failed open or write, cancels instead of
+                                // returning a result.
+                                throw IOException("Write file error")
+                            }
                         }
+                    } catch (e: Exception) {
+                        e.printStackTrace(System.err)
+                        setResult(Activity.RESULT_CANCELED)
+                        finish()
+                        return@setOnClickListener
                     }
                 }
                 result.data = uri
@@ -412,14 +422,22 @@ class CameraActivity : AppCompatActivity() {
                         else -> Uri.fromFile(it.file)
                     }
                     if (captureFileUri != null) {
-                        contentResolver.openOutputStream(targetUri).use { targetOut ->
-                            if (targetOut != null) {
-                                it.file.inputStream().use { inputStream ->
-                                    inputStream.copyTo(targetOut)
+                        try {
+                            contentResolver.openOutputStream(targetUri).use { targetOut ->
+                                if (targetOut != null) {
+                                    it.file.inputStream().use { inputStream ->
+                                        inputStream.copyTo(targetOut)
+                                    }
+                                } else {
+                                    throw IOException("Write file error")
                                 }
-                            } else {
-                                throw Error("Write file error")
                             }
+                        } catch (e: Exception) {
+                            e.printStackTrace(System.err)
+                            deleteTempFile()
+                            setResult(Activity.RESULT_CANCELED)
+                            finish()
+                            return@setOnClickListener
                         }
                         // Deleted only after the copy has closed both streams.
                         it.file.delete()

@@ -19,6 +19,7 @@ import com.tortezo.hyydy.media.utils.AniUtils
 import com.tortezo.hyydy.media.utils.SoundPlayer
 import com.tortezo.hyydy.media.utils.SoundRecorder
 import java.io.File
+import java.io.IOException
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
@@ -124,7 +125,10 @@ class VoiceRecorderActivity : AppCompatActivity() {
             return;
         }
         try {
+            // The player of an earlier play is released first.
+            mMediaPlayer?.release()
             val mediaPlayer = MediaPlayer();
+            mMediaPlayer = mediaPlayer;
             mediaPlayer.setAudioAttributes(
                 AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA).build()
@@ -138,7 +142,6 @@ class VoiceRecorderActivity : AppCompatActivity() {
             }
             mediaPlayer.setDataSource(Uri.fromFile(file).path);
             mediaPlayer.prepareAsync();
-            mMediaPlayer = mediaPlayer;
         } catch (e: Exception) {
             mIsPlaying = false;
             mBinding.ydyIconMic.setImageResource(R.drawable.ydy_media_play_voice);
@@ -242,12 +245,20 @@ class VoiceRecorderActivity : AppCompatActivity() {
         val captureFileUri = captureFileUri;
         if (captureFileUri != null) {
             targetFile = Uri.parse(captureFileUri);
-            val outputStream = contentResolver.openOutputStream(targetFile);
-            outputStream?.use { out ->
-                sndFile.inputStream().use { input ->
-                    input.copyTo(out)
-                }
-            } ?: throw Error("Write file error")
+            try {
+                val outputStream = contentResolver.openOutputStream(targetFile);
+                outputStream?.use { out ->
+                    sndFile.inputStream().use { input ->
+                        input.copyTo(out)
+                    }
+                } ?: throw IOException("Write file error")
+            } catch (e: Exception) {
+                // A target that cannot be written gives no result instead of a crash.
+                e.printStackTrace(System.err)
+                deleteTempFile()
+                finish()
+                return
+            }
             sndFile.delete();
         }
         intent.data = targetFile ?: Uri.fromFile(sndFile);
@@ -273,5 +284,10 @@ class VoiceRecorderActivity : AppCompatActivity() {
         stopPlay()
         deleteTempFile()
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mMediaPlayer?.release()
     }
 }

@@ -6,10 +6,11 @@ import com.tortezo.ydy.api.module.ICommon
 import com.tortezo.ydy.api.module.ISplash
 import com.tortezo.ydy.api.module.IUpdate
 import com.tortezo.ydy.app
+import java.util.concurrent.ConcurrentHashMap
 
 object Api {
 
-    private val factories = mutableMapOf<String, APIFactory>()
+    private val factories = ConcurrentHashMap<String, APIFactory>()
 
     /**
      * There is one factory per base URL, so changing app.config.baseURL picks up a new factory.

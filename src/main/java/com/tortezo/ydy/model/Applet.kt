@@ -133,6 +133,7 @@ object Applet {
                     debugLog("Unzip applet '${id}' success!")
                 } catch (err: Throwable) {
                     errorLog("Unzip applet '${id}' failed!!", err)
+                    targetPath.deleteRecursively()
                 }
             }
         }
@@ -213,7 +214,7 @@ object Applet {
                             totalSize += size
                             // The download fills 0..100 of a 200-step bar, e.g. 4096 of 8192 bytes
                             // gives 50; the unzip indicator and the final call carry it to 200.
-                            val v = (totalSize.toDouble() / fileSize * 100).roundToInt()
+                            val v = if (fileSize > 0) (totalSize.toDouble() / fileSize * 100).roundToInt() else 0
                             indicator.onProgress(v, 200)
                             output.write(buffer, 0, size)
                         }

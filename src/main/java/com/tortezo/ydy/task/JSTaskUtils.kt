@@ -9,18 +9,19 @@ import com.eclipsesource.v8.utils.MemoryManager
 import com.eclipsesource.v8.utils.TypedArray
 import com.eclipsesource.v8.utils.V8ObjectUtils
 import java.io.Closeable
+import java.lang.reflect.Modifier
 import java.nio.ByteBuffer
 import org.joda.time.DateTime
 
 object JSTaskUtils {
     /**
-     * Copies every field declared on the object's own class, private ones too, through reflection.
-     * Inherited fields are not included. Each value goes through toJSValue, so nested objects are
-     * converted recursively.
+     * Copies every instance field declared on the object's own class, private ones too, through
+     * reflection. Static and inherited fields are not included. Each value goes through
+     * toJSValue, so nested objects are converted recursively.
      */
     private fun toJSObject(v8: V8, obj: Any): V8Object {
         val v8Obj = V8Object(v8)
-        obj.javaClass.declaredFields.forEach {
+        obj.javaClass.declaredFields.filterNot { Modifier.isStatic(it.modifiers) }.forEach {
             it.isAccessible = true
 
             val value = it.get(obj)

@@ -12,6 +12,7 @@ import androidx.transition.TransitionManager
 import com.tortezo.ydy.R
 import com.tortezo.ydy.app
 import com.tortezo.ydy.databinding.YdyPdfViewerBinding
+import com.tortezo.ydy.utils.AppError
 import com.tortezo.ydy.utils.Encryptor
 import com.tortezo.ydy.utils.Http
 import com.tortezo.ydy.utils.HttpQuery
@@ -219,8 +220,8 @@ class PDFActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             }
             .onError {
                 // Deleting a corrupt cached PDF makes the next URL open download it again, because
-                // the cache check needs the data file too.
-                f.delete()
+                // the cache check needs the data file too. A local file is not the cache's and stays.
+                if (f.parentFile == IO.appCachePath.resolve(type)) f.delete()
                 UI.toast(this, "文件可能被损坏，缓存以清除，您可以关闭后再次打开重试。")
                 debugLog("open pdf failed: ${it.localizedMessage ?: it.message ?: it}")
                 show404()
@@ -295,7 +296,8 @@ class PDFActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
     private fun showPhoto(file: String) {
         try {
-            val bitmap = BitmapFactory.decodeFile(file)
+            // A file that cannot be decoded gives null, shown as the not-found image.
+            val bitmap = BitmapFactory.decodeFile(file) ?: throw AppError.invalidFormat
             viewBinding.ydyPhotoView.setImageBitmap(bitmap)
             viewBinding.ydyPhotoView.visibility = View.VISIBLE
             viewBinding.ydyLoading.visibility = View.GONE
@@ -389,6 +391,7 @@ class PDFActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     override fun onDestroy() {
         // 停止播放视频
         viewBinding.ydyPlayerView.player?.stop()
+        viewBinding.ydyPlayerView.player?.release()
         // Cancels pending load or progress coroutines so they do not touch views after
         // destruction.
         cancel()

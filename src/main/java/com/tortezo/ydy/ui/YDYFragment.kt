@@ -12,12 +12,14 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 
 abstract class YDYFragment : Fragment(), CoroutineScope {
     /**
-     * Cancelled in onDestroyView, so coroutines launched here stop with the view.
+     * Cancelled in onDestroyView, so coroutines launched here stop with the view; a new view gets a
+     * new scope.
      */
-    private val scope: CoroutineScope = MainScope()
+    private var scope: CoroutineScope = MainScope()
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
@@ -51,9 +53,9 @@ abstract class YDYFragment : Fragment(), CoroutineScope {
 
     open fun onRemove() {}
 
-    override fun onViewStateRestored(savedInstanceState: Bundle?) {
-        super.onViewStateRestored(savedInstanceState)
-        savedInstanceState?.putInt(keyTransactionId, transactionId)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(keyTransactionId, transactionId)
     }
 
     /**
@@ -121,6 +123,7 @@ abstract class YDYFragment : Fragment(), CoroutineScope {
             throw Error("'YDYFragment' can only be added into 'YDYActivity'")
         }
 
+        if (!scope.isActive) scope = MainScope()
         val contentView = onCreateView(inflater)
 
         transactionId = savedInstanceState?.getInt(keyTransactionId) ?: -1

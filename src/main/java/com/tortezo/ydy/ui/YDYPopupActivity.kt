@@ -138,12 +138,12 @@ class YDYPopupActivity : YDYActivity() {
                 return@launch
             }
 
-            // The callback stores the value and finishes; onDestroy hands that value to the caller's
-            // callback.
+            // The callback stores the value and finishes, unless the popup is only being recreated;
+            // onDestroy hands that value to the caller's callback.
             val appFragment = AppletFragment.create(
                 appInfo, startPage, title, data, callback = {
                     result = it
-                    finish()
+                    if (!isChangingConfigurations) finish()
                 })
             val trans = supportFragmentManager.beginTransaction()
             trans.add(containerId, appFragment, null)
@@ -176,7 +176,9 @@ class YDYPopupActivity : YDYActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Runs once per popup. The result stays null if the popup closed without onResult.
+        // Runs once per popup; a popup destroyed only to be recreated keeps the callback for the new
+        // one. The result stays null if the popup closed without onResult.
+        if (isChangingConfigurations) return
         val callback = callbackMap[callbackId]
         callback?.invoke(result)
         callbackMap.remove(callbackId)

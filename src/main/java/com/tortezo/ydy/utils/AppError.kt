@@ -69,9 +69,9 @@ class AppError(error: String) : Error(error) {
                             // text.
                             jw.isHtmlSafe = false
                             val deviceInfo = app.config.deviceInfo
-                            // Without a login session both fields are written as "none".
+                            // Without a login session the user is written as "none". The session's
+                            // database key stays out of the report, which is uploaded.
                             val account = app.config.loginSession?.account ?: "none"
-                            val encKey = app.config.loginSession?.encKey ?: "none"
                             jw.beginObject()
                                 .name("reportTime").value(time)
                                 .name("deviceId").value(deviceInfo.udid)
@@ -83,7 +83,6 @@ class AppError(error: String) : Error(error) {
                                 .name("appId").value(app.config.appId)
                                 .name("appVersion").value(deviceInfo.appVersion)
                                 .name("loginUser").value(account)
-                                .name("encKey").value(encKey)
                                 .name("cpuCount").value(SysInfoUtils.getCpuNumbers())
                                 .name("totalMemory").value(memInfo.totalSize)
                                 .name("availableMemory").value(memInfo.availableSize)
@@ -113,9 +112,9 @@ class AppError(error: String) : Error(error) {
             withContext(Dispatchers.IO) {
                 // Once set, the flag makes later calls return at once; it is cleared below when
                 // offline or when the pass throws, so a later call can retry.
-                synchronized(this) { if (crashReportUploaded) return@withContext else crashReportUploaded = true }
+                synchronized(this@Companion) { if (crashReportUploaded) return@withContext else crashReportUploaded = true }
                 if (!NetworkUtils.isNetworkConnected()) {
-                    synchronized(this) { crashReportUploaded = false }
+                    synchronized(this@Companion) { crashReportUploaded = false }
                     return@withContext
                 }
                 try {
@@ -138,7 +137,7 @@ class AppError(error: String) : Error(error) {
                     }
                     debugLog("uploadCrashReport() task end ....")
                 } catch (err: Throwable) {
-                    synchronized(this) { crashReportUploaded = false }
+                    synchronized(this@Companion) { crashReportUploaded = false }
                 }
             }
         }

@@ -85,7 +85,7 @@ class DB private constructor(
      * SQL NULL columns and any other type fall through to null.
      */
     private fun getValue(cursor: Cursor, index: Int): Any? = when (cursor.getType(index)) {
-        Cursor.FIELD_TYPE_INTEGER -> if (cursor.isNull(index)) null else cursor.getInt(index)
+        Cursor.FIELD_TYPE_INTEGER -> if (cursor.isNull(index)) null else cursor.getLong(index)
         Cursor.FIELD_TYPE_STRING -> if (cursor.isNull(index)) null else cursor.getString(index)
         Cursor.FIELD_TYPE_BLOB -> if (cursor.isNull(index)) null else cursor.getBlob(index)
         Cursor.FIELD_TYPE_FLOAT -> if (cursor.isNull(index)) null else cursor.getDouble(index)

@@ -34,7 +34,8 @@ object EventBus {
     fun postNotify(eventType: EventType, eventName: String = "", appId: String? = null, data: Any? = null) {
         // Handlers run later on the main looper, never on the caller's thread.
         mHandler.post {
-            mObservers.forEach {
+            // A copy, so a handler may add or remove observers while the event is dispatched.
+            mObservers.toList().forEach {
                 // A null appId reaches every observer. Otherwise only observers with that exact
                 // appId are called.
                 if (appId != null && it.appId != appId) {

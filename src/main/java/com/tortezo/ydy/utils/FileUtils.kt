@@ -426,8 +426,9 @@ object FileUtils {
 
     internal fun createChooseFileIntent(acceptTypes: Array<String> = arrayOf("*/*")): Intent {
         val intent = Intent(Intent.ACTION_GET_CONTENT)
-        // Multiple MIME types are joined with ";" into a single type string.
-        intent.type = acceptTypes.joinToString(";")
+        // Several MIME types go in EXTRA_MIME_TYPES, with "*/*" as the type.
+        intent.type = acceptTypes.singleOrNull() ?: "*/*"
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         return intent
     }

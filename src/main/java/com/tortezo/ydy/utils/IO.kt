@@ -57,7 +57,7 @@ object IO {
         @SerializedName("file")
         file("file"),
         @SerializedName("directory")
-        directory("file"), // 目录同样以 "file" 作为值
+        directory("directory"),
     }
 
     data class StatInfo(val createTime: Double?, val modifyTime: Double?, val name: String, val type: FileType, val length: Long)

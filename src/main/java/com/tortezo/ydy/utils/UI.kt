@@ -138,9 +138,9 @@ object UI {
      * @param view 任意视图
      */
     fun shakeView(view: View) {
-        val x = view.x
+        val x = view.translationX
         // Keyframes for translationX, eased by the decelerate interpolator over 300 ms.
-        val shake = ObjectAnimator.ofFloat(view, "translationX", 0f, x - 50, x + 50, x - 30, x + 30, x - 10, x + 10, x)
+        val shake = ObjectAnimator.ofFloat(view, "translationX", x, x - 50, x + 50, x - 30, x + 30, x - 10, x + 10, x)
         shake.interpolator = DecelerateInterpolator()
         shake.duration = 300
         shake.start()

@@ -22,6 +22,7 @@ class Mp3Recorder private constructor(
         }
     }
 
+    @Volatile
     private var mIsEncoding = true
     /**
      * Unbounded queue, so write() never blocks the capture thread.
@@ -34,9 +35,9 @@ class Mp3Recorder private constructor(
         val buffer = ByteArray((inBufferSize * 2 * 1.25).toInt())
         Mp3Encoder.createEncoder(inSampleRate, outSampleRate).use { encoder ->
             FileOutputStream(file).use {
-                while (mIsEncoding) {
+                while (mIsEncoding || mQueue.isNotEmpty()) {
                     // The one-second timeout lets the loop recheck the stop flag when no audio
-                    // arrives.
+                    // arrives. After the stop, the chunks still queued are encoded first.
                     val data = mQueue.poll(1, TimeUnit.SECONDS)
                     if (data != null) {
                         val size = encoder.encode(data, data.size, buffer)

@@ -21,6 +21,7 @@ class SoundRecorder private constructor(val file: File,
         }
     }
 
+    @Volatile
     private var mRecording: Boolean = true
 
     @SuppressLint("MissingPermission")
@@ -56,8 +57,10 @@ class SoundRecorder private constructor(val file: File,
                 if (bytesRead > 0) mp3Recorder.write(buffer.copyOf(bytesRead))
             }
         } finally {
-            // Runs even if a read throws, so capture stops and the encoder is told to finish.
+            // Runs even if a read throws, so capture stops, the recorder is released and the
+            // encoder is told to finish.
             audioRecorder.stop()
+            audioRecorder.release()
             mp3Recorder.stopRecording()
         }
     }

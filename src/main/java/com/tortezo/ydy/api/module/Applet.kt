@@ -31,8 +31,8 @@ suspend fun IApplet.query(
  */
 suspend fun IApplet.download(
     appId: String,
-    version: String?,
+    version: String,
 ): Response<ResponseBody> {
     // The header matches the one query sends, so downloads are tied to the same host app.
-    return download(mapOf("Host-App-ID" to app.config.appId), appId, version!!)
+    return download(mapOf("Host-App-ID" to app.config.appId), appId, version)
 }

@@ -44,10 +44,12 @@ private fun v8ObjectToString(obj: V8Object, splitter: String = ", ", json: Boole
             V8Value.V8_ARRAY -> {
                 val array = obj.getArray(key)
                 buffer.append(v8ArrayToString(array, splitter, json))
+                array.close()
             }
             V8Value.V8_OBJECT -> {
                 val child = obj.getObject(key)
                 buffer.append(v8ObjectToString(child, splitter, json))
+                child.close()
             }
             V8Value.UNDEFINED -> buffer.append("undefined")
             else -> if (!json)
@@ -81,10 +83,12 @@ private fun v8ArrayToString(array: V8Array, splitter: String = ", ", json: Boole
             V8Value.V8_ARRAY -> {
                 val childArray = array.getArray(i)
                 buffer.append(v8ArrayToString(childArray, splitter, json))
+                childArray.close()
             }
             V8Value.V8_OBJECT -> {
                 val child = array.getObject(i)
                 buffer.append(v8ObjectToString(child, splitter, json))
+                child.close()
             }
             V8Value.UNDEFINED -> buffer.append("undefined")
             else -> if (!json)
@@ -118,10 +122,12 @@ private fun createV8LogFunc(v8: V8, logLevel: Int): V8Function {
                 V8Value.V8_ARRAY -> {
                     val childArray = params.getArray(i)
                     buffer.append(v8ArrayToString(childArray, ", ", false))
+                    childArray.close()
                 }
                 V8Value.V8_OBJECT -> {
                     val child = params.getObject(i)
                     buffer.append(v8ObjectToString(child, ", ", false))
+                    child.close()
                 }
                 // Bytes are handled only for top-level arguments, not inside nested arrays or
                 // objects.

@@ -122,7 +122,7 @@ private fun jsValueToQuery(query: V8Object, appInfo: AppInfo): HttpQuery {
                 contentType = multipart.first
                 data = multipart.second
             }
-        } else if (bodyType == V8Value.V8_TYPED_ARRAY) {
+        } else if (bodyType == V8Value.V8_TYPED_ARRAY || bodyType == V8Value.V8_ARRAY_BUFFER) {
             data = query.getByteArray("body")
         } else if (bodyType == V8Value.STRING) {
             val body = query.getStringOrNull("body")
@@ -133,9 +133,9 @@ private fun jsValueToQuery(query: V8Object, appInfo: AppInfo): HttpQuery {
         } else {
             // Any other body is sent as JSON, and a contentType given by the caller is
             // overwritten.
-            val body = query.get("body") as V8Object
+            val body = JSTaskUtils.fromJSValue(query.get("body"))
             contentType = "application/json; charset=utf-8"
-            data = Serializer.toJsonBytes(V8ObjectUtils.toMap(body))
+            data = Serializer.toJsonBytes(body)
         }
     }
     // Relative URLs are resolved against the app's server

@@ -352,6 +352,7 @@ class AppletFragment : YDYFragment() {
 		}
 		mWebView.get()?.apply {
 			(parent as ViewGroup).removeAllViews()
+			destroy()
 		}
 		mWebView.clear()
 		mDB?.close()
@@ -425,6 +426,7 @@ class AppletFragment : YDYFragment() {
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
 		debugLog("fragment onSaveInstanceState: ${appInfo.id}")
 	}
 
@@ -503,9 +505,9 @@ class AppletFragment : YDYFragment() {
 				}
 			}
 
-			webSettings.safeBrowsingEnabled = false
+			webSettings.safeBrowsingEnabled = true
 			webSettings.useWideViewPort = true
-			webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+			webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 			webSettings.allowFileAccess = true
 			webSettings.allowContentAccess = true
 			webSettings.setSupportZoom(false)

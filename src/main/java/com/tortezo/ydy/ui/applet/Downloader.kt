@@ -56,6 +56,7 @@ class Downloader(val context: Context) : DownloadListener {
                         )
                     }
                 }, 0, 100)
+                prog?.let { p -> p.progress.close(); p.timer.cancel() }
                 prog = ProgressHandler(progress, timer)
             }
         }
@@ -66,7 +67,7 @@ class Downloader(val context: Context) : DownloadListener {
 private fun getDownloadPercent(downloadManager: DownloadManager, downloadId: Long): Pair<Long, Long> {
     val query = DownloadManager.Query().setFilterById(downloadId)
     val c = downloadManager.query(query)
-    return if (c.moveToFirst()) {
+    return c.use { if (c.moveToFirst()) {
         val downloadBytesIdx = c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
         val totalBytesIdx = c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
         val totalBytes = c.getLong(totalBytesIdx)
@@ -74,7 +75,7 @@ private fun getDownloadPercent(downloadManager: DownloadManager, downloadId: Lon
         downloadBytes to totalBytes
     }else {
         0L to 100L
-    }
+    } }
 }
 
 internal var prog: ProgressHandler? = null

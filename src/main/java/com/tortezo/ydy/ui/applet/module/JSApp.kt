@@ -144,7 +144,7 @@ class JSApp(
             if (query.loginInfo.encKey != null && query.loginInfo.encKey!!.isEmpty()) {
                 return JSErrorResult("invalid parameters: encKey may not be empty if provided")
             }
-            if (query.loginInfo.account.matches(Regex("[a-zA-Z0-9_.\\-]", RegexOption.IGNORE_CASE))) {
+            if (!query.loginInfo.account.matches(Regex("[a-zA-Z0-9_.\\-]+", RegexOption.IGNORE_CASE))) {
                 return JSErrorResult("invalid parameters: invalid account format")
             }
             app.restoreLogin(query.loginInfo, query.pin)
@@ -170,7 +170,7 @@ class JSApp(
             if (query.session.encKey != null && query.session.encKey!!.isEmpty()) {
                 return JSErrorResult("invalid parameters: encKey may not be empty if provided")
             }
-            if (query.session.account.matches(Regex("[a-zA-Z0-9_.\\-]", RegexOption.IGNORE_CASE))) {
+            if (!query.session.account.trim().matches(Regex("[a-zA-Z0-9_.\\-]+", RegexOption.IGNORE_CASE))) {
                 return JSErrorResult("invalid parameters: invalid account format")
             }
             app.login(query.session, query.pin)

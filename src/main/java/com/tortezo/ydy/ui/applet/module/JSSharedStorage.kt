@@ -7,6 +7,7 @@ import com.tortezo.ydy.ui.applet.JSNullResult
 import com.tortezo.ydy.ui.applet.JSResult
 import com.tortezo.ydy.utils.Serializer
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.sync.withLock
 
 /**
  * 轻应用之间交换数据
@@ -22,9 +23,11 @@ class JSSharedStorage(
      */
     suspend fun set(data: String): JSResult {
         val query = Serializer.fromJson(data, Query::class.java)
-        load().run {
-            put(query.key, query.value)
-            save(this)
+        sharedFileLock.withLock {
+            load().run {
+                put(query.key, query.value)
+                save(this)
+            }
         }
         return JSNullResult()
     }
@@ -42,10 +45,12 @@ class JSSharedStorage(
 
     suspend fun remove(data: String): JSResult {
         val query = Serializer.fromJson(data, Query::class.java)
-        load().run {
-            // The file is rewritten even when the key was absent.
-            remove(query.key)
-            save(this)
+        sharedFileLock.withLock {
+            load().run {
+                // The file is rewritten even when the key was absent.
+                remove(query.key)
+                save(this)
+            }
         }
         return JSNullResult()
     }

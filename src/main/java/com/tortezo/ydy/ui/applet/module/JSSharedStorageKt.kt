@@ -5,9 +5,13 @@ package com.tortezo.ydy.ui.applet.module
 import com.tortezo.ydy.utils.IO
 import com.tortezo.ydy.utils.Serializer
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
 private val sharedFile get() = IO.appDocPath.resolve("sharedFile.json")
+
+/** Held from load to save by a change, so one applet's change is not lost to another's. */
+internal val sharedFileLock = Mutex()
 
 /**
  * Any read failure, including a missing file, yields an empty map, so the next set replaces the

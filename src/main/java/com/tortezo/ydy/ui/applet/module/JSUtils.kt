@@ -64,7 +64,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
             val type = if (query.type == "qr") {
                 HmsScan.QRCODE_SCAN_TYPE
             } else if (query.type == "bar") {
-                0 xor HmsScan.QRCODE_SCAN_TYPE
+                (HmsScan.CODABAR_SCAN_TYPE shl 1) - 1 xor HmsScan.QRCODE_SCAN_TYPE
             } else {
                 0
             }
@@ -94,7 +94,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                         )
                     }
                 }
-            }
+            } ?: cont.resume(JSNullResult())
         } catch (e: Throwable) {
             // Errors thrown while setting up are returned to JS as an error result, with toString
             // used when there is no message.
@@ -113,7 +113,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                 ) { uri ->
                     cont.resume(JSResult(uri?.toString()))
                 }
-            }
+            } ?: cont.resume(JSNullResult())
         } catch (e: Throwable) {
             cont.resume(JSErrorResult(e.message ?: e.toString()))
         }
@@ -133,7 +133,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                 ) { uri ->
                     cont.resume(JSResult(uri?.toString()))
                 }
-            }
+            } ?: cont.resume(JSNullResult())
         } catch (e: Throwable) {
             cont.resume(JSErrorResult(e.message ?: e.toString()))
         }
@@ -150,7 +150,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                 ) { uri ->
                     cont.resume(JSResult(uri?.toString()))
                 }
-            }
+            } ?: cont.resume(JSNullResult())
         } catch (e: Throwable) {
             cont.resume(JSErrorResult(e.message ?: e.toString()))
         }
@@ -180,7 +180,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                         )
                     )
                 }
-            }
+            } ?: cont.resume(JSNullResult())
         } catch (e: Throwable) {
             cont.resume(JSErrorResult(e.message ?: e.toString()))
         }
@@ -210,7 +210,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                         )
                     )
                 }
-            }
+            } ?: cont.resume(JSNullResult())
         } catch (e: Throwable) {
             cont.resume(JSErrorResult(e.message ?: e.toString()))
         }
@@ -256,7 +256,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
             ) {
                 cont.resume(JSNullResult())
             }
-        }
+        } ?: cont.resume(JSNullResult())
     }
 
     suspend fun confirm(data: String): JSResult = suspendCoroutine { cont ->
@@ -271,7 +271,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                 // Resolves with the value the confirm dialog hands to its callback.
                 cont.resume(JSResult(it))
             }
-        }
+        } ?: cont.resume(JSNullResult())
     }
 
     suspend fun prompt(data: String): JSResult = suspendCoroutine { cont ->
@@ -286,7 +286,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                 // Resolves with the value the prompt dialog hands to its callback.
                 cont.resume(JSResult(it))
             }
-        }
+        } ?: cont.resume(JSNullResult())
     }
 
     suspend fun startLoading(data: String): JSResult {
@@ -318,7 +318,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                 // Resolves with the value UI.chooseOne hands to its callback.
                 cont.resume(JSResult(it))
             }
-        }
+        } ?: cont.resume(JSNullResult())
     }
 
     suspend fun getKeyboardHeight(data: String): JSResult {
@@ -401,7 +401,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
     suspend fun waitingForShake(data: String): JSResult = suspendCoroutine { cont ->
         appletFragment.get()?.startMonitorShake {
             cont.resume(JSResult(it))
-        }
+        } ?: cont.resume(JSNullResult())
     }
 
     suspend fun stopWaitingForShake(data: String): JSResult {

@@ -24,7 +24,7 @@ import kotlin.coroutines.suspendCoroutine
 class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) : JSModuleBase(appletFragment, appInfo) {
     suspend fun open(data: String) = suspendCoroutine<JSResult> {
         val openWindow = Serializer.fromJson(data, OpenWindow::class.java)
-        val appletFragment = appletFragment.get() ?: return@suspendCoroutine
+        val appletFragment = appletFragment.get() ?: return@suspendCoroutine it.resume(JSNullResult())
         if (openWindow.url.matches(Regex("^tortezo-app://.+"))) {
             val url = URI(openWindow.url)
             appletFragment.container.openApplet(
@@ -50,7 +50,7 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
         }
         // "native://..." 是调用原生的页面
         else if (openWindow.url.matches(Regex("^native://.+"))) {
-            val name = Regex("^native://([^?#/]+)").matchEntire(openWindow.url)
+            val name = Regex("^native://([^?#/]+)").find(openWindow.url)
             if (name != null) {
                 val intent = Intent()
                 intent.component = ComponentName(appletFragment.requireContext(), name.groupValues[1])
