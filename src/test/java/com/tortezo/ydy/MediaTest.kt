@@ -118,12 +118,17 @@ class MediaTest : AppTest() {
         activity.mBinding.ydyOk.performClick()
     }
 
+    /** The camera hands over a recording of [video], once Take was clicked, and the preview shows. */
+    private fun videoTaken(activity: CameraActivity, video: ByteArray, name: String) = activity.cacheDir.resolve("image/$name").also { file ->
+        file.writeBytes(video)
+        camera(activity).dispatchOnVideoTaken(stub(VideoResult.Stub::class.java) { this.file = file; size = Size(4, 4); isSnapshot = true })
+        waitUntil { activity.mBinding.ydyPreview.visibility == View.VISIBLE }
+    }
+
     private fun recordVideo(activity: CameraActivity, video: ByteArray, maxDuration: Int) {
         activity.mBinding.ydyTake.performClick()
         assertEquals(maxDuration, activity.mBinding.ydyCamera.videoMaxDuration)
-        val file = activity.cacheDir.resolve("image/mov-recorded.mp4").apply { writeBytes(video) }
-        camera(activity).dispatchOnVideoTaken(stub(VideoResult.Stub::class.java) { this.file = file; size = Size(4, 4); isSnapshot = true })
-        waitUntil { activity.mBinding.ydyPreview.visibility == View.VISIBLE }
+        val file = videoTaken(activity, video, "mov-recorded.mp4")
         activity.mBinding.ydyOk.performClick()
         assertFalse(file.exists())
     }
@@ -172,8 +177,7 @@ class MediaTest : AppTest() {
             assertEquals(listOf(View.GONE, View.GONE, View.GONE), listOf(b.ydyFlashOn.visibility, b.ydyHdr.visibility, b.ydyWb.visibility))
             // a recording taken back: OK before recording again gives nothing
             b.ydyTake.performClick()
-            camera(it).dispatchOnVideoTaken(stub(VideoResult.Stub::class.java) { file = it.cacheDir.resolve("image/mov-undone.mp4").apply { writeBytes(video) }; size = Size(4, 4); isSnapshot = true })
-            waitUntil { b.ydyPreview.visibility == View.VISIBLE }
+            videoTaken(it, video, "mov-undone.mp4")
             b.ydyUndo.performClick()
             b.ydyOk.performClick()
             assertFalse(it.isFinishing)

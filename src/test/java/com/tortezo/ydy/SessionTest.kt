@@ -253,7 +253,7 @@ class SessionTest : AppTest() {
         val main = startMain()
         login(main.get(), shownApplet(main.get())!!, "demo", "1234")
         // the entry applet cannot be read once: no lock then, but on a later return
-        val manifest = IO.appLibPath.resolve("applets/${"demo".toByteArray().toHexString()}/international-affairs/manifest.json")
+        val manifest = File(Applet.getAppSourceDir("international-affairs"), "manifest.json")
         val text = manifest.readText()
         manifest.delete()
         Applet.clearAppInfoCache()
