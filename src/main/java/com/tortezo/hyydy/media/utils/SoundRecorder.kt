@@ -8,6 +8,15 @@ import android.os.Process
 import java.io.File
 
 /**
+ * Capture rate for AudioRecord.
+ */
+const val IN_SAMPLE_RATE = 44100
+/**
+ * Output rate of the MP3; the encoder converts to it from the capture rate.
+ */
+const val OUT_SAMPLE_RATE = 32000
+
+/**
  * Captures mono 16-bit audio and hands each read to an Mp3Recorder, which writes the file.
  */
 class SoundRecorder private constructor(val file: File,
