@@ -280,16 +280,16 @@ class CameraActivity : AppCompatActivity() {
         maxVideoDuration = intent.getIntExtra(MAX_DURATION, -1)
         snapshot = intent.getBooleanExtra(SNAPSHOT, false)
         run {// lay the window out under the display cutout
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val lp = window.attributes
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                 } else {
                     lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                 }
                 window.attributes = lp
             }
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.attributes.setFitInsetsTypes(WindowInsets.Type.statusBars())
                 window.setDecorFitsSystemWindows(false)
             } else {
