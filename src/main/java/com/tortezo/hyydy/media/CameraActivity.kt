@@ -578,7 +578,7 @@ class CameraActivity : AppCompatActivity() {
                 // Changes that arrive during an animation are dropped; the next sensor event after
                 // it ends picks them up.
                 if (origin != rotation && !rotateTaskRunning) {
-                    System.out.println("origin: $origin, target: $rotation")
+                    println("origin: $origin, target: $rotation")
                     // take the short way round between 0 and 270 degrees
                     val target = if (origin == 0F && rotation == 270F) {
                         -90F
