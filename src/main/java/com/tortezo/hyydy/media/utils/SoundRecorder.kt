@@ -60,10 +60,10 @@ class SoundRecorder private constructor(val file: File,
         try {
             while (mRecording) {
                 //循环以一个 buffer 为单位将数据写入到输出流中，直到录音结束
-                val bytesRead = audioRecorder.read(buffer, 0, bufferSizeInBytes)
+                val samplesRead = audioRecorder.read(buffer, 0, bufferSizeInBytes)
                 // A copy is queued because the buffer is overwritten on the next read. read
                 // returns a count of samples.
-                if (bytesRead > 0) mp3Recorder.write(buffer.copyOf(bytesRead))
+                if (samplesRead > 0) mp3Recorder.write(buffer.copyOf(samplesRead))
             }
         } finally {
             // Runs even if a read throws, so capture stops, the recorder is released and the
