@@ -241,12 +241,12 @@ class VoiceRecorderActivity : AppCompatActivity() {
     private fun onOk() {
         stopPlay()
         val sndFile: File = mRecordingFile ?: return;
-        var targetFile: Uri? = null
+        var targetUri: Uri? = null
         val captureFileUri = captureFileUri;
         if (captureFileUri != null) {
-            targetFile = Uri.parse(captureFileUri);
+            targetUri = Uri.parse(captureFileUri);
             try {
-                val outputStream = contentResolver.openOutputStream(targetFile);
+                val outputStream = contentResolver.openOutputStream(targetUri);
                 outputStream?.use { out ->
                     sndFile.inputStream().use { input ->
                         input.copyTo(out)
@@ -261,7 +261,7 @@ class VoiceRecorderActivity : AppCompatActivity() {
             }
             sndFile.delete();
         }
-        intent.data = targetFile ?: Uri.fromFile(sndFile);
+        intent.data = targetUri ?: Uri.fromFile(sndFile);
         intent.putExtra("fileType", "audio");
         setResult(Activity.RESULT_OK, intent);
         finish();
