@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.tortezo.ydy.component.YDYAppPopupLayout
 import com.tortezo.ydy.utils.debugLog
 import kotlin.coroutines.CoroutineContext
@@ -160,3 +161,9 @@ abstract class YDYFragment : Fragment(), CoroutineScope {
     val container: YDYActivity
         get() = lifecycleActivity as YDYActivity
 }
+
+/**
+ * The hosting activity, or null while the fragment is not attached.
+ */
+val Fragment.lifecycleActivity: FragmentActivity?
+    get() = activity
