@@ -61,7 +61,7 @@ class YDYMainActivity : YDYActivity() {
     private var onceInBackground = false;
 
     override val containerId: Int get() {
-        return 1;
+        return idContainer
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +70,7 @@ class YDYMainActivity : YDYActivity() {
         debugLog("main activity created!")
 
         // The id must match containerId, which is 1.
-        fragmentContainer = FragmentContainerView(applicationContext).apply { id = 1 }
+        fragmentContainer = FragmentContainerView(applicationContext).apply { id = idContainer }
 
         val splashFragment = SplashFragment();
         splashFragment.finishCallback = {

@@ -51,7 +51,7 @@ class SplashFragment : YDYFragment() {
       scaleType = ImageView.ScaleType.CENTER_CROP
       // ConstraintSet addresses views by id, so the image and the button need distinct ids before
       // the set is cloned.
-      id = 1
+      id = idImage
       setImageDrawable(AppCompatResources.getDrawable(ctx, R.drawable.ydy_drawable_transparent))
     }
 
@@ -64,7 +64,7 @@ class SplashFragment : YDYFragment() {
     // skip button
     buttonSkip = Button(ctx).apply {
       // This id is what the constraints for the skip button refer to.
-      id = 2
+      id = idButton
       background = ResourceUtils.getDrawable(app, R.drawable.ydy_splash_skip_button_background)
       setTextColor(ResourceUtils.getColor(app, R.color.ydy_color_primary))
 
