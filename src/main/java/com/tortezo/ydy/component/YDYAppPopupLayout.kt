@@ -16,10 +16,8 @@ class YDYAppPopupLayout @JvmOverloads constructor(
      * parent width with backdrop alpha 50. Negative values leave the backdrop unchanged.
      */
     var offsetPos: Float = 0f
-        get() = field
         set(value) {
-            val ch = getChildAt(0)
-            ch?.run {
+            getChildAt(0)?.run {
                 field = if (value > 1)
                     1f
                 else

@@ -288,8 +288,7 @@ abstract class YDYActivity : AppCompatActivity(), CoroutineScope by MainScope() 
             // Any failure while building the website info shows a toast and returns without
             // pushing.
             val appInfo = try {
-                val auth = Api.auth
-                AppInfo.website(auth.replaceUrlToken(url))
+                AppInfo.website(Api.auth.replaceUrlToken(url))
             } catch (_: Throwable) {
                 UI.toast(
                     app,

@@ -101,9 +101,7 @@ class UpgradeDialog : DialogFragment(), CoroutineScope by MainScope() {
         }
 
         builder.setView(mBinding.root)
-        val dialog = builder.create()
-
-        return dialog
+        return builder.create()
     }
 
     private fun installApk() {

@@ -146,8 +146,7 @@ class SplashFragment : YDYFragment() {
     val task = launch {
       // This shows 3, 2, 1 one second apart, then closes after about three seconds.
       for (i in 3 downTo 1) {
-        val txt = ResourceUtils.getString(app, R.string.ydy_skip, i)
-        buttonSkip.text = txt
+        buttonSkip.text = ResourceUtils.getString(app, R.string.ydy_skip, i)
         delay(1000)
       }
 
