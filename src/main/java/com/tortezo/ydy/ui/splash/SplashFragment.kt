@@ -244,8 +244,8 @@ class SplashFragment : YDYFragment() {
     val today = DateTime.now()
 
     for (item in splash.info) {
-      if (item.from != null && item.from!! > today) continue
-      if (item.to != null && item.to!! < today) continue
+      if (item.from != null && item.from > today) continue
+      if (item.to != null && item.to < today) continue
 
       return SplashItemInfo(splash.version, item)
     }
