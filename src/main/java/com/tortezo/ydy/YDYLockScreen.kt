@@ -84,8 +84,8 @@ class YDYLockScreen : Application.ActivityLifecycleCallbacks {
             // Set before opening so a second start cannot open another locker. It is cleared by
             // the close callback, or at once when there is no lockScreen or the open fails.
             showLocking = true
-            val loader = Applet.loadAppInfo(app.config.entryAppletId)
-            val option = loader.lockScreen?.let {
+            val appInfo = Applet.loadAppInfo(app.config.entryAppletId)
+            val option = appInfo.lockScreen?.let {
                 OpenAppletOption(it, null, null, true, false, false, true) {
                     showLocking = false
                     debugLog("locker closed: $it")
@@ -107,16 +107,16 @@ class YDYLockScreen : Application.ActivityLifecycleCallbacks {
 
     fun closeToMain() {
         //close exists activity
-        val it = activeActivities.iterator()
-        while (it.hasNext()) {
-            val value = it.next()
+        val iterator = activeActivities.iterator()
+        while (iterator.hasNext()) {
+            val activity = iterator.next()
             // Exact class match, so only YDYMainActivity survives. iterator.remove keeps the set
             // consistent while looping.
-            if(value.javaClass != YDYMainActivity::class.java) {
-                if(!value.isFinishing) {
-                    value.finish()
+            if(activity.javaClass != YDYMainActivity::class.java) {
+                if(!activity.isFinishing) {
+                    activity.finish()
                 }
-                it.remove()
+                iterator.remove()
             }
         }
     }
