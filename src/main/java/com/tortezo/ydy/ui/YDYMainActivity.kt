@@ -148,11 +148,11 @@ class YDYMainActivity : YDYActivity() {
                     app.config.defaultNavSetting = navSetting
                 }
             }
-            val navSetting2 = app.config.navSetting ?: app.config.defaultNavSetting
+            val activeNavSetting = app.config.navSetting ?: app.config.defaultNavSetting
 
             // Keeps only items whose logout flag differs from the login state: logged in drops
             // items with logout true, logged out drops items with logout false.
-            val availableApps = navSetting2.apps.filterNot { it.logout == (app.config.loginSession != null) }
+            val availableApps = activeNavSetting.apps.filterNot { it.logout == (app.config.loginSession != null) }
 
             val appInfoList = mutableListOf<AppInfo>()
 
@@ -210,7 +210,7 @@ class YDYMainActivity : YDYActivity() {
                     mainFragment = MainFragment.create(
                         appInfoList = appInfoList,
                         navItems = availableApps,
-                        showIdx = navSetting2.showIndex
+                        showIdx = activeNavSetting.showIndex
                     )
 
                     pushedFragments.forEach { remove(it) }

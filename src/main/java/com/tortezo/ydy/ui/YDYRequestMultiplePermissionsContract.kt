@@ -20,7 +20,7 @@ class YDYRequestMultiplePermissionsContract :
     override fun parseResult(resultCode: Int, intent: Intent?): PermissionResult {
         // On a non-OK result, every requested permission counts as denied. With no intent, the
         // list is empty.
-        val permResults = if (resultCode != Activity.RESULT_OK) {
+        val lackedPermissions = if (resultCode != Activity.RESULT_OK) {
             intent?.getStringArrayExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS)
                 ?: emptyArray<String>()
         } else {
@@ -29,6 +29,6 @@ class YDYRequestMultiplePermissionsContract :
         }
         // Granted only when the result is OK and nothing was denied. For example, 3 requested with
         // 1 denied gives false and a 1-item array.
-        return PermissionResult(resultCode == Activity.RESULT_OK && permResults.isEmpty(), permResults)
+        return PermissionResult(resultCode == Activity.RESULT_OK && lackedPermissions.isEmpty(), lackedPermissions)
     }
 }

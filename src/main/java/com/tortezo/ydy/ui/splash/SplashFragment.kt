@@ -105,19 +105,19 @@ class SplashFragment : YDYFragment() {
     downloadSplash()
 
     // This is read after downloadSplash so that newly stored info takes effect on this launch.
-    val r = getSplash()
+    val splashItemInfo = getSplash()
 
-    if (r == null) {
+    if (splashItemInfo == null) {
       finishCallback?.invoke()
       return
     }
 
     // Download image when image is not in cache.
-    val imageFile = getImagePath(r.item.image, r.item.imageType)
+    val imageFile = getImagePath(splashItemInfo.item.image, splashItemInfo.item.imageType)
 
     if (!imageFile.isFile) {
       val downloadSuccess = withContext(Dispatchers.IO) {
-        downloadSplashImage(r.version, r.item.image, r.item.imageType)
+        downloadSplashImage(splashItemInfo.version, splashItemInfo.item.image, splashItemInfo.item.imageType)
       }
 
       if (!downloadSuccess) {
@@ -154,7 +154,7 @@ class SplashFragment : YDYFragment() {
     }
 
     // Only a skippable item shows the skip button.
-    if (r.item.skippable) {
+    if (splashItemInfo.item.skippable) {
       buttonSkip.visibility = View.VISIBLE
       buttonSkip.setOnClickListener {
         // The countdown is cancelled first, so finishCallback is not also invoked when it runs
