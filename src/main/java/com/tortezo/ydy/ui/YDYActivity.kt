@@ -134,22 +134,22 @@ abstract class YDYActivity : AppCompatActivity(), CoroutineScope by MainScope() 
                     // The new fragment is skipped, so closeFragment and every fragment above it
                     // are removed. For the stack [A, B, C, D] with D just pushed and B as
                     // closeFragment, B and C are removed.
-                    var findCloseFragment: Int? = null
+                    var closeFragmentIndex: Int? = null
                     pushedFragments.forEachIndexed { index, pushedFragment ->
                         if (pushedFragment == closeFragment) {
-                            findCloseFragment = index
+                            closeFragmentIndex = index
                         }
-                        if (findCloseFragment != null && pushedFragment != fragment) {
+                        if (closeFragmentIndex != null && pushedFragment != fragment) {
                             remove(pushedFragment)
                         }
                     }
-                    val findIndex = findCloseFragment
-                    if (findIndex != null) {
-                        // Each removeAt at findIndex shifts the rest down, so the stack [A, B, C,
-                        // D] with findIndex 1 shrinks to [A, D] and only the last entry, the
+                    val closeIndex = closeFragmentIndex
+                    if (closeIndex != null) {
+                        // Each removeAt at closeIndex shifts the rest down, so the stack [A, B, C,
+                        // D] with closeIndex 1 shrinks to [A, D] and only the last entry, the
                         // pushed fragment, is kept.
-                        while (pushedFragments.size > findIndex + 1) {
-                            pushedFragments.removeAt(findIndex)
+                        while (pushedFragments.size > closeIndex + 1) {
+                            pushedFragments.removeAt(closeIndex)
                         }
                     }
                     commitAllowingStateLoss()
