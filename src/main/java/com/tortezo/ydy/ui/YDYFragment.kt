@@ -148,11 +148,11 @@ abstract class YDYFragment : Fragment(), CoroutineScope {
     fun close() {
         // Embedded fragments never pop themselves.
         if (isEmbedded()) return
-        ((lifecycleActivity) as YDYActivity?)?.pop(this, animated)
+        (lifecycleActivity as YDYActivity?)?.pop(this, animated)
     }
 
     fun closeNext() {
-        ((lifecycleActivity) as YDYActivity?)?.popNext(this)
+        (lifecycleActivity as YDYActivity?)?.popNext(this)
     }
 
     /**
