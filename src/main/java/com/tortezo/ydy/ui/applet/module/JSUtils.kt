@@ -52,7 +52,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
     }
 
     /**
-     * The scanner reports back through the activity result, so the callback for request code 10001
+     * The scanner reports back through the activity result, so the callback for REQUEST_CODE_SCAN
      * is registered before startScan is called with the same code. If the two codes differ, the
      * result is never delivered and the call never resumes.
      */
@@ -73,7 +73,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                     if (!granted) {
                         cont.resume(JSErrorResult("permission denied"))
                     } else {
-                        appletFragment.container.setRequestCallback(10001) { _, result, data ->
+                        appletFragment.container.setRequestCallback(REQUEST_CODE_SCAN) { _, result, data ->
                             if (result == Activity.RESULT_OK && data != null) {
                                 val obj: HmsScan? = data.getParcelableExtra("SCAN_RESULT")
                                 if (obj != null) {
@@ -89,7 +89,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                         }
                         ScanUtil.startScan(
                             appletFragment.container,
-                            10001,
+                            REQUEST_CODE_SCAN,
                             HmsScanAnalyzerOptions.Creator().setHmsScanTypes(type).create()
                         )
                     }
