@@ -116,7 +116,7 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
 
     suspend fun close(data: String): JSResult {
         val appletFragment = appletFragment.get() ?: return JSNullResult()
-        val closeWindow = Serializer.fromJson(data, CloseCloseWindowQuery::class.java)
+        val closeWindow = Serializer.fromJson(data, CloseWindowQuery::class.java)
         appletFragment.callbackResult = closeWindow.result
         appletFragment.close()
         return JSNullResult()
@@ -168,7 +168,7 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
         val replace: Boolean?,
     )
 
-    data class CloseCloseWindowQuery(
+    data class CloseWindowQuery(
         val result: Any? = null,
     )
 
