@@ -141,7 +141,7 @@ class JSApp(
             if (query.loginInfo.account.isEmpty() || query.loginInfo.name.isEmpty()) {
                 return JSErrorResult("invalid parameters: account, name may not be empty")
             }
-            if (query.loginInfo.encKey != null && query.loginInfo.encKey!!.isEmpty()) {
+            if (query.loginInfo.encKey != null && query.loginInfo.encKey.isEmpty()) {
                 return JSErrorResult("invalid parameters: encKey may not be empty if provided")
             }
             if (!query.loginInfo.account.matches(Regex("[a-zA-Z0-9_.\\-]+", RegexOption.IGNORE_CASE))) {
@@ -167,7 +167,7 @@ class JSApp(
             if (query.session.account.isEmpty() || query.session.name.isEmpty()) {
                 return JSErrorResult("invalid parameters: account, name may not be empty")
             }
-            if (query.session.encKey != null && query.session.encKey!!.isEmpty()) {
+            if (query.session.encKey != null && query.session.encKey.isEmpty()) {
                 return JSErrorResult("invalid parameters: encKey may not be empty if provided")
             }
             if (!query.session.account.trim().matches(Regex("[a-zA-Z0-9_.\\-]+", RegexOption.IGNORE_CASE))) {

@@ -332,7 +332,7 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
 
     suspend fun getSafeAreaInfo(data: String): JSResult {
         appletFragment.get()?.let {
-            (it).webView?.let { v ->
+            it.webView?.let { v ->
                 val rect = UI.getSafeArea(v).let {
                     Rect(
                         UI.px2dp(

@@ -84,7 +84,7 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
                 ) { _ -> it.resume(JSNullResult()) }
                 return@suspendCoroutine
             } else if (openWindow.data is Map<*, *>) {
-                for ((key, value) in (openWindow.data as Map<*, *>).entries) {
+                for ((key, value) in openWindow.data.entries) {
                     key.toString().let { field ->
                         when (value) {
                             null -> null
