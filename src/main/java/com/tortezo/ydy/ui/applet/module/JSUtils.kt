@@ -430,13 +430,11 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                         LocationManager.NETWORK_PROVIDER
                     )
                 location?.let {
-                    val latitude: Double = it.latitude
-                    val longitude: Double = it.longitude
                     cont.resume(
                         JSResult(
                             Coordinate(
-                                longitude,
-                                latitude
+                                it.longitude,
+                                it.latitude
                             )
                         )
                     )
