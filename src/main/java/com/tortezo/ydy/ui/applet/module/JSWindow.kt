@@ -76,7 +76,7 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
         }
         // 外部 intent 调用
         else {
-            val action = openWindow.action ?: "android.intent.action.VIEW"
+            val action = openWindow.action ?: Intent.ACTION_VIEW
             val intent = Intent(action, Uri.parse(openWindow.url))
             if (openWindow.url.startsWith("tortezo://")) {
                 handlerTortezoUrl(appletFragment.container,
