@@ -75,7 +75,7 @@ class JSIO(
 
         val outBytes = if (query.charset != null) {
             val charset = Charset.forName(query.charset)
-            queryData.toByteArray(charset) ?: Base64.decode(queryData, Base64.DEFAULT)
+            queryData.toByteArray(charset)
         } else {
             Base64.decode(queryData, Base64.DEFAULT)
         }
