@@ -75,10 +75,10 @@ class JSUtils(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) :
                     } else {
                         appletFragment.container.setRequestCallback(REQUEST_CODE_SCAN) { _, result, data ->
                             if (result == Activity.RESULT_OK && data != null) {
-                                val obj: HmsScan? = data.getParcelableExtra("SCAN_RESULT")
-                                if (obj != null) {
-                                    val code = obj.originalValue
-                                    val format = getScanTypeName(obj.getScanType())
+                                val scan: HmsScan? = data.getParcelableExtra("SCAN_RESULT")
+                                if (scan != null) {
+                                    val code = scan.originalValue
+                                    val format = getScanTypeName(scan.getScanType())
                                     cont.resume(JSResult(ScanResult(code, format)))
                                 } else {
                                     cont.resume(JSNullResult())
