@@ -17,7 +17,6 @@ import retrofit2.http.PUT
 import java.io.IOException
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
-import kotlin.KotlinNullPointerException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume

@@ -1,10 +1,5 @@
 package com.tortezo.ydy.api
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * Runtime retention keeps this annotation readable by reflection on interface methods.
  */
