@@ -63,7 +63,7 @@ class APIFactory(baseURL: String) {
             val params = args!!
             // Every method reached through the proxy must be a suspend function, because its last
             // argument is taken as the continuation and replaced.
-            val c = params[params.size - 1] as Continuation<Any?>;
+            val c = params[params.size - 1] as Continuation<Any?>
             params[params.size - 1] = object : Continuation<Any?> {
                 override val context: CoroutineContext
                     get() = c.context

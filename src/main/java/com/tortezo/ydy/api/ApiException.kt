@@ -8,10 +8,10 @@ import retrofit2.HttpException
 class ApiException(code: Int, message: String, cause: Throwable?) : Exception(message, cause) {
 
     var code: Int = code
-        private set;
+        private set
 
     var body: String = ""
-        private set;
+        private set
 
     companion object {
 

@@ -5,4 +5,4 @@ package com.tortezo.ydy.api
  */
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.FUNCTION)
-annotation class Ignore401()
+annotation class Ignore401

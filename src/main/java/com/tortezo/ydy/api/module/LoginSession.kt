@@ -8,5 +8,4 @@ open class LoginSession(
     val name: String,
     val encKey: String,
     val extras: Map<String, Any>?
-) {
-}
+)
