@@ -209,8 +209,7 @@ object Applet {
                 response.body()!!.byteStream().use { input ->
                     tmpZipFile.outputStream().use { output ->
                         var size: Int
-                        @Suppress("ControlFlowWithEmptyBody")
-                        while (if (input.read(buffer).also { size = it } > 0) true else false) {
+                        while (input.read(buffer).also { size = it } > 0) {
                             totalSize += size
                             // The download fills 0..100 of a 200-step bar, e.g. 4096 of 8192 bytes
                             // gives 50; the unzip indicator and the final call carry it to 200.
