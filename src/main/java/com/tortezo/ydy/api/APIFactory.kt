@@ -63,10 +63,10 @@ class APIFactory(baseURL: String) {
             val params = args!!
             // Every method reached through the proxy must be a suspend function, because its last
             // argument is taken as the continuation and replaced.
-            val c = params[params.size - 1] as Continuation<Any?>
+            val continuation = params[params.size - 1] as Continuation<Any?>
             params[params.size - 1] = object : Continuation<Any?> {
                 override val context: CoroutineContext
-                    get() = c.context
+                    get() = continuation.context
 
                 override fun resumeWith(result: Result<Any?>) {
                     val e = result.exceptionOrNull()
@@ -74,15 +74,15 @@ class APIFactory(baseURL: String) {
                     // body is null but the return type is non-null. That failure is turned into a
                     // null result instead of an error.
                     if (result.isFailure && e is KotlinNullPointerException) {
-                        c.resume(null)
+                        continuation.resume(null)
                     } else if (result.isFailure && e is HttpException) {
                         System.err.println("[ $address ] HTTP ERROR: $e")
-                        c.resumeWithException(ApiException.from(e))
+                        continuation.resumeWithException(ApiException.from(e))
                     } else if (result.isFailure && e is IOException) {
                         System.err.println("[ $address ] NETWORK ERROR: $e")
                         // Network failures and unknown failures both use code 0, so a 0 code does
                         // not mean an HTTP status.
-                        c.resumeWithException(
+                        continuation.resumeWithException(
                             ApiException(
                                 0,
                                 ResourceUtils.getString(app, R.string.ydy_error_network_error),
@@ -91,7 +91,7 @@ class APIFactory(baseURL: String) {
                         )
                     } else if (result.isFailure) {
                         System.err.println("[ $address ] UNKNOWN ERROR: $e")
-                        c.resumeWithException(
+                        continuation.resumeWithException(
                             ApiException(
                                 0,
                                 ResourceUtils.getString(app, R.string.ydy_error_unknown_error),
@@ -99,7 +99,7 @@ class APIFactory(baseURL: String) {
                             )
                         )
                     } else {
-                        c.resume(result.getOrNull())
+                        continuation.resume(result.getOrNull())
                     }
                 }
             }
