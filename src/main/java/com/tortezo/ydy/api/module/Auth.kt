@@ -17,9 +17,9 @@ suspend fun IAuth.login(cred: Credential, deviceInfo: DeviceInfo): LoginSession 
     // The app secret is a base64 text key; the credential is serialized to JSON, AES-encrypted
     // with it, then base64-encoded, so the password never leaves as plain text.
     val key = Encryptor.base64decode(app.config.appSecret)
-    val encoder = Encryptor.createByEncodedKey("AES", key)
+    val encryptor = Encryptor.createByEncodedKey("AES", key)
     val bytes = Serializer.toJsonBytes(cred)
-    val credential = Encryptor.base64encode(encoder.encrypt(bytes))
+    val credential = Encryptor.base64encode(encryptor.encrypt(bytes))
     return login(PwdLoginInfo(cred.appId, credential, deviceInfo))
 }
 /**
@@ -27,9 +27,9 @@ suspend fun IAuth.login(cred: Credential, deviceInfo: DeviceInfo): LoginSession 
  */
 suspend fun IAuth.login(cred: CredentialSimple, deviceInfo: DeviceInfo): LoginSession {
     val key = Encryptor.base64decode(app.config.appSecret)
-    val encoder = Encryptor.createByEncodedKey("AES", key)
+    val encryptor = Encryptor.createByEncodedKey("AES", key)
     val bytes = Serializer.toJsonBytes(cred)
-    val credential = Encryptor.base64encode(encoder.encrypt(bytes))
+    val credential = Encryptor.base64encode(encryptor.encrypt(bytes))
     return login(PwdLoginInfo(cred.appId, credential, deviceInfo))
 }
 
