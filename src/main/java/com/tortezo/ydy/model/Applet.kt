@@ -126,8 +126,7 @@ object Applet {
                 return@forEach
             }
             debugLog("Applet \"${id}\" not exists, try unzip!")
-            val srcStream = ResourceUtils.openAssetsStream(app, srcPath)
-            srcStream.use {
+            ResourceUtils.openAssetsStream(app, srcPath).use {
                 try {
                     FileUtils.unzip(it, targetPath)
                     debugLog("Unzip applet '${id}' success!")
@@ -229,8 +228,7 @@ object Applet {
                     tmpUnzipDir.deleteRecursively()
                 }
                 tmpUnzipDir.parentFile?.mkdirs()
-                val ind = FileUtils.Indicator(100, 100, 200, indicator)
-                FileUtils.unzip(tmpZipFile, tmpUnzipDir, ind)
+                FileUtils.unzip(tmpZipFile, tmpUnzipDir, FileUtils.Indicator(100, 100, 200, indicator))
                 indicator.onProgress(200, 200)
 
                 // delete old version & rename new version
@@ -370,14 +368,12 @@ fun IO.getRealPath(appId: String, uriOrPath: String, readOnly: Boolean): String 
 
 /** 根据URI获取AppId */
 fun IO.getAppIdFromURI(uri: String): String? {
-    val m = TORTEZO_SCHEME_REGEX.find(uri)
-    return m?.groups?.get(1)?.value
+    return TORTEZO_SCHEME_REGEX.find(uri)?.groups?.get(1)?.value
 }
 
 fun IO.uriToPath(appId: String, uri: String, readOnly: Boolean): String {
     var realFile = ""
-    val m = APP_REGEX.find(uri)
-    m?.run {
+    APP_REGEX.find(uri)?.run {
         realFile = when {
             groups[1]?.let { it.value != appId } == true ->
                 throw AppError.fileNotExist
