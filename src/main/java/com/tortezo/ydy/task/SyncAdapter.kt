@@ -10,6 +10,14 @@ import android.os.Bundle
 import com.tortezo.ydy.utils.debugLog
 import org.joda.time.DateTime
 
+private const val SYNC_INTERVAL = 30_000
+
+/**
+ * Epoch milliseconds. A value of 0 means no sync has run yet, so the first request always passes
+ * the throttle.
+ */
+internal var lastSyncTime = 0L
+
 class SyncAdapter @JvmOverloads constructor(context: Context,
     autoInitialize: Boolean,
     allowParallelSyncs: Boolean = false)
