@@ -11,6 +11,11 @@ import com.tortezo.ydy.utils.NetworkUtils
 import com.tortezo.ydy.utils.debugLog
 import com.tortezo.ydy.utils.errorLog
 
+/**
+ * Seconds: 15 × 60 = 900 s, which is 15 minutes.
+ */
+private const val SYNC_INTERVAL = 15L * 60
+
 class SyncService: Service() {
     override fun onCreate() {
         debugLog("on create sync service...")
