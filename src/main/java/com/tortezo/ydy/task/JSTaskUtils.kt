@@ -70,7 +70,7 @@ object JSTaskUtils {
             val byteBuffer = ByteBuffer.allocateDirect(value.size).apply { put(value, 0, value.size) }
 
             val arrayBuffer = ArrayBuffer(v8, byteBuffer)
-            TypedArray(v8, arrayBuffer, 9, 0, value.size).v8TypedArray
+            TypedArray(v8, arrayBuffer, V8Value.BYTE, 0, value.size).v8TypedArray
         }
         is ArrayBuffer -> value.v8ArrayBuffer
         is TypedArray -> value.v8TypedArray

@@ -31,7 +31,7 @@ class SyncAdapter @JvmOverloads constructor(context: Context,
         debugLog("onPerformSync invoked ...")
         val currentTime = DateTime.now().millis
         // at most one non-expedited sync every 30 seconds
-        if (currentTime - lastSyncTime < 30_000L) {
+        if (currentTime - lastSyncTime < SYNC_INTERVAL) {
             // Missing extras count as not expedited, so those requests are throttled. Expedited
             // requests always run.
             if (extras?.getBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED)!=true) {
