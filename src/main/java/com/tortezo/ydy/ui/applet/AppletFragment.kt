@@ -185,11 +185,11 @@ class AppletFragment : YDYFragment() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		val params = requireArguments()
-		val appInfoJSON = params.getString("keyAppInfo") ?: throw Error("open applet must specify appInfo argument")
+		val appInfoJSON = params.getString(keyAppInfo) ?: throw Error("open applet must specify appInfo argument")
 		appInfo = Serializer.fromJson(appInfoJSON, AppInfo::class.java) ?: throw Error("open applet must specify appInfo argument")
-		title = params.getString("keyTitle")
-		extra = Serializer.fromJson(params.getString("keyExtra"))
-		startPage = params.getString("keyStartPage")?.let {
+		title = params.getString(keyTitle)
+		extra = Serializer.fromJson(params.getString(keyExtra))
+		startPage = params.getString(keyStartPage)?.let {
 			if (it.isBlank() || it == "/") null else it
 		} ?: appInfo.main?.let {
 			if (it.isBlank() || it == "/") null else it
@@ -578,11 +578,11 @@ class AppletFragment : YDYFragment() {
 			callback: ((Any?) -> Unit)? = null
 		) = AppletFragment().apply {
 			arguments = Bundle().apply {
-				putString("keyAppInfo", Serializer.toJsonString(appInfo))
-				putString("keyTitle", title)
-				putString("keyStartPage", startPage)
-				putBoolean("isEmbedded", isEmbedded)
-				putString("keyExtra", Serializer.toJsonString(extra))
+				putString(keyAppInfo, Serializer.toJsonString(appInfo))
+				putString(keyTitle, title)
+				putString(keyStartPage, startPage)
+				putBoolean(keyIsEmbedded, isEmbedded)
+				putString(keyExtra, Serializer.toJsonString(extra))
 			}
 			closeCallback = callback
 		}
