@@ -122,7 +122,7 @@ class AppletFragment : YDYFragment() {
 			mLayout.get()?.let { layout ->
 				val constraintSet = ConstraintSet()
 				constraintSet.clone(layout)
-				constraintSet.setMargin(2, ConstraintSet.BOTTOM, height)
+				constraintSet.setMargin(idWebView, ConstraintSet.BOTTOM, height)
 				constraintSet.applyTo(layout)
 				// keep the focused input field visible above the keyboard
 				scriptDelegate.executeJS(
@@ -240,7 +240,7 @@ class AppletFragment : YDYFragment() {
 		// view ids: 1 = toolbar, 2 = web view, 3 = progress bar
 		if (hasToolbar) {
 			val titleBar = AppToolbar(context).apply {
-				id = 1
+				id = idToolbar
 				(pageSettings?.get(pageFile)?.toolbarBackColor
 					?: pageSettings?.get("*")?.toolbarBackColor
 				)?.apply { backColor = parseRGB(this, Color.valueOf(Color.WHITE)).toInt() }
@@ -307,14 +307,14 @@ class AppletFragment : YDYFragment() {
 		val webView = WebView(context).apply {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
 			setBackgroundColor(app.getColor(R.color.ydy_color_transparent))
-			id = 2
+			id = idWebView
 		}
 		mWebView = WeakReference(webView)
 		layout.addView(webView, ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0))
 
 		progressBar = ProgressBar(context).apply {
 			visibility = View.GONE
-			id = 3
+			id = idProgressBar
 		}
 		val progressBarHeight = UI.dp2px(
 			context,
@@ -326,13 +326,13 @@ class AppletFragment : YDYFragment() {
 		constraintSet.clone(layout)
 
 		if (hasToolbar) {
-			constraintSet.connect(1, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-			constraintSet.connect(2, ConstraintSet.TOP, 1, ConstraintSet.BOTTOM)
+			constraintSet.connect(idToolbar, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+			constraintSet.connect(idWebView, ConstraintSet.TOP, idToolbar, ConstraintSet.BOTTOM)
 		} else {
-			constraintSet.connect(2, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+			constraintSet.connect(idWebView, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
 		}
-		constraintSet.connect(2, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-		constraintSet.connect(3, ConstraintSet.TOP, 2, ConstraintSet.TOP)
+		constraintSet.connect(idWebView, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+		constraintSet.connect(idProgressBar, ConstraintSet.TOP, idWebView, ConstraintSet.TOP)
 		constraintSet.applyTo(layout)
 		TransitionManager.beginDelayedTransition(layout)
 
