@@ -126,7 +126,7 @@ class AppletFragment : YDYFragment() {
 				constraintSet.applyTo(layout)
 				// keep the focused input field visible above the keyboard
 				scriptDelegate.executeJS(
-					"\n(function(){\nlet a = document.activeElement;\nif (/^(input|textarea)\$/i.test(a.nodeName) ) {\n\tsetTimeout(()=>{\n\t\ta.scrollIntoView({\n\t\t\tblock: 'nearest',\n\t\t\tinline: 'nearest',\n\t\t\tbehavior: 'auto'\n\t\t});\n\t},16);\n}\n})()\n"
+					JS_SCROLL
 				)
 			}
 		}
@@ -147,7 +147,7 @@ class AppletFragment : YDYFragment() {
 		shakeListener = object : SensorEventListener {
 			override fun onSensorChanged(event: SensorEvent?) {
 				if (event?.sensor?.type == Sensor.TYPE_ACCELEROMETER) {
-					if ((abs(event.values[0]) > 17f) || (abs(event.values[1]) > 17f) || (abs(event.values[2]) > 17f)) {
+					if ((abs(event.values[0]) > ACCELERATE_THRESHOLD) || (abs(event.values[1]) > ACCELERATE_THRESHOLD) || (abs(event.values[2]) > ACCELERATE_THRESHOLD)) {
 						// 停止监听
 						sensorManager.unregisterListener(shakeListener)
 						shakeListener = null
