@@ -1,6 +1,5 @@
 package com.tortezo.ydy.ui.applet
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -194,7 +193,7 @@ class AppletFragment : YDYFragment() {
 		} ?: appInfo.main?.let {
 			if (it.isBlank() || it == "/") null else it
 		} ?: "index.html"
-		if (startPage.startsWith(("/"))) {
+		if (startPage.startsWith("/")) {
 			startPage = startPage.substring(1)
 		}
 		debugLog("fragment onCreate: ${appInfo.id}")
@@ -440,7 +439,7 @@ class AppletFragment : YDYFragment() {
 		isActiveFragment = true
 		applyOrientation()
 		debugLog("fragment is active: ${startPage}")
-		UI.setStatusTextColor(container as Activity, whiteStatusBarTextColor)
+		UI.setStatusTextColor(container, whiteStatusBarTextColor)
 		scriptDelegate.emitEvent(AppletScriptDelegate.JSEventName.ACTIVE)
 	}
 
@@ -552,7 +551,7 @@ class AppletFragment : YDYFragment() {
 
 			debugLog("try download ...")
 			val appPath = Applet.getAppSourceDir(appId)
-			val res = if (Applet.download(activityContext, appId, null, appPath)) {
+			return if (Applet.download(activityContext, appId, null, appPath)) {
 				debugLog("download applet \"$appId\" success ...")
 				try {
 					val appInfo = Applet.loadAppInfo(appId)
@@ -566,7 +565,6 @@ class AppletFragment : YDYFragment() {
 				debugLog("download applet \"$appId\" failed!")
 				null
 			}
-			return res
 		}
 
 		fun create(
