@@ -279,8 +279,8 @@ class AppletFragment : YDYFragment() {
 
 								ActionType.OPEN_EXTERNAL -> {
 									val uri = Uri.parse(appInfo.id)
-									val it = Intent(Intent.ACTION_VIEW, uri)
-									startActivity(it)
+									val intent = Intent(Intent.ACTION_VIEW, uri)
+									startActivity(intent)
 								}
 
 								ActionType.RELOAD -> {
