@@ -3,7 +3,7 @@ package com.tortezo.ydy.ui.applet
 import com.tortezo.ydy.ui.applet.module.JSUtils
 
 class ChooseFileFunction(private val receiver: JSUtils) {
-    operator suspend fun invoke(p0: String?): com.tortezo.ydy.ui.applet.JSResult {
-        return receiver.chooseFile(p0!!)
+    operator suspend fun invoke(payload: String?): JSResult {
+        return receiver.chooseFile(payload!!)
     }
 }

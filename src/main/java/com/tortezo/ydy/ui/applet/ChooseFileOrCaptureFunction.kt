@@ -3,7 +3,7 @@ package com.tortezo.ydy.ui.applet
 import com.tortezo.ydy.ui.applet.module.JSUtils
 
 class ChooseFileOrCaptureFunction(private val receiver: JSUtils) {
-    operator suspend fun invoke(p0: String?): com.tortezo.ydy.ui.applet.JSResult {
-        return receiver.chooseFileOrCapture(p0!!)
+    operator suspend fun invoke(payload: String?): JSResult {
+        return receiver.chooseFileOrCapture(payload!!)
     }
 }
