@@ -114,12 +114,12 @@ internal class AppletWebViewClient(
             errorBody("html/error/appNotFound.html").byteInputStream(),
         ).apply { responseHeaders = mapOf("Access-Control-Allow-Origin" to "*") }
 
-    private fun makeErrorResponse(code: Int, msg: String?): WebResourceResponse =
+    private fun makeErrorResponse(code: Int, msg: String): WebResourceResponse =
         WebResourceResponse(
             "text/html",
             "utf-8",
             code,
-            msg!!,
+            msg,
             null,
             errorBody("html/error/appError.html", msg).byteInputStream(),
         ).apply { responseHeaders = mapOf("Access-Control-Allow-Origin" to "*") }
