@@ -181,8 +181,8 @@ internal class AppletWebViewClient(
             val encodedQuery = if (request.url.encodedQuery.isNullOrBlank()) "" else "?${request.url.encodedQuery}"
             val encodedFragment = if (request.url.encodedFragment.isNullOrBlank()) "" else "#${request.url.encodedFragment}"
             val pathPart = "${request.url.encodedPath}"
-            val URLString = "${serverURL.protocol}://${serverURL.host}${getPortPart(serverURL.port, serverURL.protocol)}$pathPart$encodedQuery$encodedFragment"
-            val url = URL(URLString)
+            val urlString = "${serverURL.protocol}://${serverURL.host}${getPortPart(serverURL.port, serverURL.protocol)}$pathPart$encodedQuery$encodedFragment"
+            val url = URL(urlString)
             val okHttpClient = Http.defaultClient
             val httpRequest = Request.Builder().url(url).headers(request.requestHeaders.toHeaders()).get().build()
             val httpResponse = okHttpClient.newCall(httpRequest).execute()
