@@ -1,6 +1,5 @@
 package com.tortezo.ydy.ui.applet
 
-import kotlin.text.Regex
 import android.net.Uri
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
