@@ -49,7 +49,7 @@ class Downloader(val context: Context) : DownloadListener {
                 val timer = Timer("download progress", false)
                 timer.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
-                        val pair = getDownloadPercent(downloadManager, downloadId)
+                        val pair = getDownloadedBytes(downloadManager, downloadId)
                         progress.onProgress(
                             floor(pair.first.toDouble() / pair.second * 100).toInt(),
                             100
@@ -64,7 +64,7 @@ class Downloader(val context: Context) : DownloadListener {
     }
 }
 
-private fun getDownloadPercent(downloadManager: DownloadManager, downloadId: Long): Pair<Long, Long> {
+private fun getDownloadedBytes(downloadManager: DownloadManager, downloadId: Long): Pair<Long, Long> {
     val query = DownloadManager.Query().setFilterById(downloadId)
     val c = downloadManager.query(query)
     return c.use { if (c.moveToFirst()) {
