@@ -1,5 +1,3 @@
-@file:JvmName("DebugKt")
-
 package com.tortezo.ydy.utils
 
 import android.util.Log
