@@ -228,8 +228,8 @@ object Http {
     private val cache: Cache by lazy {
         // 1024 * 1024 * 1024 = 1073741824 bytes, an upper bound. The cache is lazy, so cacheDir is
         // untouched until a cached client is built.
-        val akyCacheSize = 1024 * 1024 * 1024L //1G
-        Cache(app.cacheDir, akyCacheSize)
+        val cacheSize = 1024 * 1024 * 1024L //1G
+        Cache(app.cacheDir, cacheSize)
     }
 
     private val host = URI(app.config.baseURL).host
