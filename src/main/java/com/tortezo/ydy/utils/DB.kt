@@ -76,8 +76,7 @@ class DB private constructor(
     private fun getColumnsInfo(cursor: Cursor): List<String> = buildList {
         val count = cursor.columnCount
         for (i in 0 until count) {
-            val colName = cursor.getColumnName(i)
-            add(colName)
+            add(cursor.getColumnName(i))
         }
     }
 
@@ -97,8 +96,7 @@ class DB private constructor(
      */
     private fun getRow(cursor: Cursor, columnInfo: List<String>): Map<String, Any?> = buildMap {
         columnInfo.forEachIndexed { index, colName ->
-            val value = getValue(cursor, index)
-            this[colName] = value
+            this[colName] = getValue(cursor, index)
         }
     }
 
@@ -109,8 +107,7 @@ class DB private constructor(
                 buildList {
                     val columnsInfo = getColumnsInfo(cursor)
                     while (cursor.moveToNext()) {
-                        val row = getRow(cursor, columnsInfo)
-                        add(row)
+                        add(getRow(cursor, columnsInfo))
                     }
                 }
             }

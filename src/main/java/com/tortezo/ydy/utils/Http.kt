@@ -144,7 +144,7 @@ object Http {
     private fun getFileNameByURL(url: URL, response: Response): String {
 
         // A path ending in "/" gives a blank last segment, which becomes "data".
-        val fileName = url.path.split("/").last().ifBlank { "data" }.let {
+        return url.path.split("/").last().ifBlank { "data" }.let {
             // Needs a character on both sides of a dot, so ".bashrc" or "report" gets a suffix
             // from Content-Type.
             if (Regex(".+\\..+").matches(it)) {
@@ -159,8 +159,6 @@ object Http {
                 it + "." + fileSuffix
             }
         }
-
-        return fileName
     }
 
     fun getFileName(url: URL, response: Response): String {
@@ -203,7 +201,7 @@ object Http {
                 }.ifBlank { null }
 
                 if (filename != null) {
-                    val bytes = filename!!
+                    val bytes = filename
 
                     // Decoded only when a %xx escape is present, so "a+b.png" stays as is while
                     // "a%2Bb.png" becomes "a+b.png".
@@ -290,9 +288,7 @@ object Http {
 
     private fun customOKHttpBuilder(): OkHttpClient.Builder {
 
-        val builder = OkHttpClient.Builder()
-
-        return builder
+        return OkHttpClient.Builder()
     }
 
     fun createHttpClient(timeout: Long = 10, useCache: Boolean = true): OkHttpClient {
@@ -333,9 +329,7 @@ object Http {
     }
 
     suspend fun fetch(query: HttpQuery): Result<HttpResult> {
-        val httpClient = defaultClient
-
-        return fetch(httpClient, query)
+        return fetch(defaultClient, query)
     }
 
     /**
@@ -451,11 +445,9 @@ object Http {
     fun getCharset(contentType: String): String {
         // Captures everything after "charset=" to the end of the string, e.g. "text/html;
         // charset=GBK" gives "GBK".
-        val charset = ";\\s*charset\\s*=\\s*(.+)"
+        return ";\\s*charset\\s*=\\s*(.+)"
             .toRegex(RegexOption.IGNORE_CASE)
             .find(contentType)?.groups?.get(1)?.value ?: "utf-8"
-
-        return charset
     }
 
     interface ProgressIndicator {
@@ -558,16 +550,15 @@ object Http {
                         val fileInfo = FileInfo(code, hds, filename, response.header("content-type") ?: "application/octet-stream", contentLength)
                         progressIndicator?.onStart(fileInfo)
 
-                        val dest = target
                         val downloadStream = body.byteStream()
 
-                        dest.parentFile?.mkdirs()
+                        target.parentFile?.mkdirs()
                         val data = ByteArray(4096)
                         var downloadSize = 0L
 
                         // Overwrites the file. Progress callbacks run on OkHttp's callback thread,
                         // and onComplete fires only when the stream ends normally.
-                        FileOutputStream(dest, false).use {
+                        FileOutputStream(target, false).use {
                             downloadStream.use { input ->
                                 var n: Int
                                 do {
