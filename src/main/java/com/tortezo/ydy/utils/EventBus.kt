@@ -26,8 +26,8 @@ object EventBus {
     // Also drops observers whose handler has already been collected
     fun removeObserver(handler: EventHandler) {
         mObservers.removeAll {
-            val fn = it.handler.get()
-            fn === handler || fn == null
+            val registered = it.handler.get()
+            registered === handler || registered == null
         }
     }
 

@@ -203,16 +203,16 @@ object FileUtils {
         } else appId
 
         val appUrl = Applet.makeURI(YdyScheme.APP_TEMP, realAppId, "/$fileType/$fileName")
-        val saveDir = File(Applet.getAppTmpDir(realAppId)).resolve(fileType).resolve(fileName)
+        val saveFile = File(Applet.getAppTmpDir(realAppId)).resolve(fileType).resolve(fileName)
 
-        debugLog("capture dir: $saveDir")
-        saveDir.parentFile?.mkdirs()
+        debugLog("capture dir: $saveFile")
+        saveFile.parentFile?.mkdirs()
 
         /**
          * A FileProvider content Uri is returned so that the capture activity can write to the
          * file. The parent directory is created first so the file can be opened for writing.
          */
-        val contentUri = FileProvider.getUriForFile(app, saveDir)
+        val contentUri = FileProvider.getUriForFile(app, saveFile)
         debugLog("capture uri: $contentUri")
 
         return PathInfo(

@@ -201,13 +201,13 @@ object Http {
                 }.ifBlank { null }
 
                 if (filename != null) {
-                    val bytes = filename
+                    val rawName = filename
 
                     // Decoded only when a %xx escape is present, so "a+b.png" stays as is while
                     // "a%2Bb.png" becomes "a+b.png".
-                    val decoded = if (encodePattern.find(bytes) != null) {
-                        URLDecoder.decode(bytes, "utf-8")
-                    } else bytes
+                    val decoded = if (encodePattern.find(rawName) != null) {
+                        URLDecoder.decode(rawName, "utf-8")
+                    } else rawName
 
                     filename = decoded
                 }
