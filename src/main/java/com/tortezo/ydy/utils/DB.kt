@@ -33,7 +33,7 @@ class DB private constructor(
                 // The error handler logs and throws rather than recovering the file, so a failed
                 // open surfaces as AppError.
                 val db = SQLiteDatabase.openOrCreateDatabase(path, key, null, {
-                    Log.e("HYYDY", "DATABASE ERROR: $path")
+                    Log.e(TAG, "DATABASE ERROR: $path")
                     throw AppError("Open database failed: $path")
                 }, 0)
                 debugLog("open database: $path")

@@ -2,6 +2,7 @@ package com.tortezo.ydy.utils
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
@@ -38,7 +39,7 @@ class KeyboardMonitor(private val mActivity: Activity) : PopupWindow(mActivity) 
     init {
         rootView = View(mActivity)
         this.contentView = rootView
-        this.setBackgroundDrawable(ColorDrawable(0))
+        this.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         this.width = 0
         this.height = WindowManager.LayoutParams.MATCH_PARENT;
 
