@@ -63,7 +63,7 @@ object IO {
     data class StatInfo(val createTime: Double?, val modifyTime: Double?, val name: String, val type: FileType, val length: Long)
 
     fun getFileInfo(path: String): StatInfo? {
-        val p = java.io.File(path).toPath()
+        val p = File(path).toPath()
         /**
          * Returns null for a missing path instead of letting readAttributes throw.
          */
