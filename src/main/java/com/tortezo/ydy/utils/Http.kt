@@ -162,11 +162,11 @@ object Http {
     }
 
     fun getFileName(url: URL, response: Response): String {
-        var contentDisposition = response.header("Content-Disposition")
+        val contentDisposition = response.header("Content-Disposition")
         var filename: String? = null
         if (contentDisposition != null) {
             // support http://xxxxx/img.png?a=b;filename*=UTF-8''demo.png
-            val filenameExWithCharset = contentDisposition?.let {
+            val filenameExWithCharset = contentDisposition.let {
                 ";\\s*filename\\*=([^']+)''([^;]+)"
                     .toRegex()
                     .find(it)
@@ -189,7 +189,7 @@ object Http {
             }
 
             // support ;filename=abc.png or a quoted "abc.png"
-            val filenameEx = contentDisposition?.let {
+            val filenameEx = contentDisposition.let {
                 ";\\s*filename=([^;\"]+)|\"([^\"]+)\""
                     .toRegex()
                     .find(contentDisposition)
