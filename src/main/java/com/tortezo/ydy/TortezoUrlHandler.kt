@@ -77,7 +77,7 @@ suspend fun preview(
     PDFActivity.openURL(activity, finalUrl, title, fileType, format) { closeCallback(null) }
 }
 
-fun handlerTortezoUrl(
+fun handleTortezoUrl(
     activity: YDYActivity,
     uri: Uri,
     closeCallback: (args: Any?) -> Unit

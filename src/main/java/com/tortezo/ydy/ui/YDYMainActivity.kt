@@ -11,7 +11,7 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentContainerView
 import com.tortezo.ydy.R
 import com.tortezo.ydy.getNavSetting
-import com.tortezo.ydy.handlerTortezoUrl
+import com.tortezo.ydy.handleTortezoUrl
 import com.tortezo.ydy.api.Api
 import com.tortezo.ydy.api.module.getNavSetting
 import com.tortezo.ydy.ui.main.MainFragment
@@ -289,7 +289,7 @@ class YDYMainActivity : YDYActivity() {
             val uri = intent?.data ?: return
             // Only the tortezo scheme is handled; other VIEW intents are ignored.
             if (uri.scheme == "tortezo") {
-                handlerTortezoUrl(this, uri) {}
+                handleTortezoUrl(this, uri) {}
             }
         }
     }

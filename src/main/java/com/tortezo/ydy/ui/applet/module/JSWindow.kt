@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import com.tortezo.ydy.R
 import com.tortezo.ydy.app
-import com.tortezo.ydy.handlerTortezoUrl
+import com.tortezo.ydy.handleTortezoUrl
 import com.tortezo.ydy.model.AppInfo
 import com.tortezo.ydy.ui.applet.AppletFragment
 import com.tortezo.ydy.ui.applet.JSErrorResult
@@ -79,7 +79,7 @@ class JSWindow(appletFragment: WeakReference<AppletFragment>, appInfo: AppInfo) 
             val action = openWindow.action ?: Intent.ACTION_VIEW
             val intent = Intent(action, Uri.parse(openWindow.url))
             if (openWindow.url.startsWith("tortezo://")) {
-                handlerTortezoUrl(appletFragment.container,
+                handleTortezoUrl(appletFragment.container,
                     Uri.parse(openWindow.url)
                 ) { _ -> it.resume(JSNullResult()) }
                 return@suspendCoroutine
