@@ -22,7 +22,6 @@ import java.io.InputStream
 import java.nio.charset.Charset
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
-import kotlin.text.Regex
 
 private val contentRegex = Regex("^app-content://")
 
