@@ -283,7 +283,6 @@ class YDYMainActivity : YDYActivity() {
         processIntent(intent)
     }
 
-    @Suppress("MoveVariableDeclarationIntoWhen")
     internal fun processIntent(intent: Intent?) {
         if (Intent.ACTION_VIEW == intent?.action) {
             val uri = intent?.data ?: return
